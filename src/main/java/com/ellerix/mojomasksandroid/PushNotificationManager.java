@@ -147,7 +147,7 @@ public class PushNotificationManager
 
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme(MojoMasksConstants.PUSH_NOTIFICATION_REGISTRATION_BASE_URL.getProtocol())
-                .authority(MojoMasksConstants.PUSH_NOTIFICATION_REGISTRATION_BASE_URL.getAuthority())
+                .encodedAuthority(MojoMasksConstants.PUSH_NOTIFICATION_REGISTRATION_BASE_URL.getAuthority())
                 .path(MojoMasksConstants.PUSH_NOTIFICATION_REGISTRATION_BASE_URL.getPath())
                 .appendPath(deviceRegistrationId);
 

@@ -219,13 +219,14 @@ public class AppInfoActivity extends ActionBarActivity {
             valList = Lists.newArrayList();
 
             // Built from the base URL's protocol, authority and path, followed by
-            // v1/manifest/android. For example, a base path of /api gives
-            // /api/v1/manifest/android.
+            // v1/MOJO/manifest/android, the URL MaskManager downloads. For example, a base path of
+            // /api gives /api/v1/MOJO/manifest/android.
             String url = new Uri.Builder()
                     .scheme(MojoMasksConstants.WEB_SERVICES_BASE_URL.getProtocol())
-                    .authority(MojoMasksConstants.WEB_SERVICES_BASE_URL.getAuthority())
+                    .encodedAuthority(MojoMasksConstants.WEB_SERVICES_BASE_URL.getAuthority())
                     .path(MojoMasksConstants.WEB_SERVICES_BASE_URL.getPath())
                     .appendPath("v1")
+                    .appendPath("MOJO")
                     .appendPath("manifest")
                     .appendPath("android")
                     .build()

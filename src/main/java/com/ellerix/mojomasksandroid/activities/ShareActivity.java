@@ -216,7 +216,8 @@ public class ShareActivity extends CameraActivity implements
 			protected void onPostExecute(Void v) {
 				progressDialog.dismiss();
 
-				if (succeed) {
+				if (!succeed) {
+					builder.show();
 				}
 			}
 		};

@@ -146,7 +146,7 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
 
         manifestUrl = (new Uri.Builder())
                 .scheme(MojoMasksConstants.WEB_SERVICES_BASE_URL.getProtocol())
-                .authority(MojoMasksConstants.WEB_SERVICES_BASE_URL.getAuthority())
+                .encodedAuthority(MojoMasksConstants.WEB_SERVICES_BASE_URL.getAuthority())
                 .path(MojoMasksConstants.WEB_SERVICES_BASE_URL.getPath())
                 .appendPath("v1").appendPath("MOJO").appendPath("manifest").appendPath("android")
                 .build().toString();

@@ -121,18 +121,20 @@ public class MaskModelDownloader
             MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/ModelName", product.name);
             MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", 5);
 
-            if (product instanceof PackageModel)
             {
-                final String url = ((PackageModel)product).packageUrl;
+                // A single mask downloads through its pack's URL.
+                final String url = (product instanceof PackageModel ? (PackageModel)product : ((MaskModel)product).parentPackage).packageUrl;
                 CachedHttpDownloader.downloadUrl(url, new CachedHttpDownloader.CompleteCallback()
                 {
                     @Override
                     public void onDownloadComplete(final CachedHttpDownloader.HttpResponse response)
                     {
-                        // A null body is treated as a failed download and sets status 8.
+                        // A null body is treated as a failed download and sets status 8; the chain
+                        // moves on to the next item.
                         if (response.data == null)
                         {
                             MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", 8);
+                            downloadNextPackageInDownloadList();
                         }
                         else
                         {
