@@ -41,7 +41,8 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Intent> externalIntents = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
-    private byte[] frame;
+    private byte[] backFrame;
+    private byte[] frontFrame;
     /** One buffer the camera fills again for each frame: the app turns frames in place. */
     private byte[] cameraBuffer;
 
@@ -49,6 +50,7 @@ public class AppHost {
         ActivityController<? extends Activity> controller;
         Intent intent;
         int requestCode;
+        boolean resumed;
     }
 
     /** Starts the web services stand-in once per JVM, on the port the build's setting names. */
@@ -71,7 +73,9 @@ public class AppHost {
         server();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-        frame = nv21(ImageIO.read(new File(picture)), 640, 480);
+        BufferedImage image = ImageIO.read(new File(picture));
+        backFrame = nv21(image, 640, 480, 90, false);
+        frontFrame = nv21(image, 640, 480, 270, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -85,12 +89,22 @@ public class AppHost {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    /** NV21 of the picture scaled to width x height. */
-    static byte[] nv21(BufferedImage image, int width, int height) {
+    /**
+     * The NV21 frame a sensor turned by the given orientation sees of the upright picture: the app
+     * turns it back (and mirrors a front camera's), so the picture shows upright.
+     */
+    static byte[] nv21(BufferedImage image, int width, int height, int orientation, boolean mirror) {
         byte[] out = new byte[width * height * 3 / 2];
+        boolean sideways = orientation % 180 != 0;
+        int shownWidth = sideways ? height : width, shownHeight = sideways ? width : height;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int rgb = image.getRGB(x * image.getWidth() / width, y * image.getHeight() / height);
+                int dx = orientation == 90 ? height - 1 - y : orientation == 180 ? width - 1 - x : orientation == 270 ? y : x;
+                int dy = orientation == 90 ? x : orientation == 180 ? height - 1 - y : orientation == 270 ? width - 1 - x : y;
+                if (mirror) {
+                    dx = shownWidth - 1 - dx;
+                }
+                int rgb = image.getRGB(dx * image.getWidth() / shownWidth, dy * image.getHeight() / shownHeight);
                 int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
                 out[y * width + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
                 if ((x & 1) == 0 && (y & 1) == 0) {
@@ -113,9 +127,12 @@ public class AppHost {
 
     private void push(Entry entry, Class<? extends Activity> activityClass) {
         if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).controller.pause();
+            Entry top = stack.get(stack.size() - 1);
+            top.controller.pause();
+            top.resumed = false;
         }
         entry.controller = Robolectric.buildActivity(activityClass, entry.intent).setup();
+        entry.resumed = true;
         stack.add(entry);
     }
 
@@ -127,6 +144,9 @@ public class AppHost {
     public void feedFrame() {
         Camera camera = MojoMasksApplication.getInstance().getCameraManager().getCurrentCamera();
         if (camera != null) {
+            boolean front = MojoMasksApplication.getInstance().getCameraManager().getCurrentCameraInfo().facing
+                    == Camera.CameraInfo.CAMERA_FACING_FRONT;
+            byte[] frame = front ? frontFrame : backFrame;
             if (cameraBuffer == null) {
                 cameraBuffer = new byte[frame.length];
             }
@@ -165,7 +185,10 @@ public class AppHost {
             Activity activity = entry.controller.get();
             if (activity.isFinishing()) {
                 boolean wasFront = i == stack.size() - 1;
-                entry.controller.pause().stop().destroy();
+                if (entry.resumed) {
+                    entry.controller.pause();
+                }
+                entry.controller.stop().destroy();
                 stack.remove(i);
                 if (wasFront && !stack.isEmpty()) {
                     Entry below = stack.get(stack.size() - 1);
@@ -175,6 +198,7 @@ public class AppHost {
                                 finished.getResultCode(), finished.getResultIntent());
                     }
                     below.controller.resume();
+                    below.resumed = true;
                 }
             }
         }
