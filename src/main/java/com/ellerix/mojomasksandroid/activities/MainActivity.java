@@ -396,7 +396,7 @@ public class MainActivity extends LiveActivity {
             MesContextMetadata metadata =
                     MesContextMetadata.metadataWithContextString(threadParams.metadata);
             if (metadata != null) {
-                maskToApply = getMaskManager().findMaskById(metadata.productId);
+                maskToApply = getMaskManager().findMaskByProductId(metadata.productId);
             }
         }
         // If neither a metadata mask nor the My Masks package is available, the current mask is

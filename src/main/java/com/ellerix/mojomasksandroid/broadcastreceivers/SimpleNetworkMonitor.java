@@ -115,6 +115,6 @@ public final class SimpleNetworkMonitor {
      */
     public static boolean isAirplaneMode() {
         Context context = MojoMasksApplication.getInstance().getApplicationContext();
-        return (Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_RADIOS, 0) == 1);
+        return (Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1);
     }
 }

@@ -326,6 +326,11 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
         return (MaskModel)model;
     }
 
+    public MaskModel findMaskByProductId(String productId) {
+        ProductBaseModel model = productsByProductId.get(productId);
+        return model instanceof MaskModel ? (MaskModel)model : null;
+    }
+
     /**
      * Setup not done: the call is skipped, and onIabSetupFinished calls again. Succeeded: nothing
      * is done until a manifest refresh resets the state. Busy: the request is remembered in
