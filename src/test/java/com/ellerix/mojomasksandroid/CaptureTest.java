@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +47,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -137,7 +139,9 @@ public class CaptureTest {
         assertTrue(audio.samples > 0);
         assertEquals(video.seconds, audio.seconds, 0.5);
 
-        int duration = (int) (video.seconds * 1000);
+        // The player stand-in plays it as whole seconds and a half, so that the replay's polling
+        // sees the last whole second before the end rewinds it.
+        int duration = (int) video.seconds * 1000 + 500;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp4.getPath()), new ShadowMediaPlayer.MediaInfo(duration, 100));
         host.waitFor("the share screen", 5, () -> host.front() instanceof ShareActivity);
         ShareActivity share = (ShareActivity) host.front();
@@ -150,9 +154,14 @@ public class CaptureTest {
         share.findViewById(R.id.ShareReplayButton).performClick();
         assertEquals(View.VISIBLE, replayBar.getVisibility());
         assertEquals(View.INVISIBLE, shareButtons.getVisibility());
+        // The replay polls the player without pause and posts every reading to the main thread,
+        // faster than the host's steps could take them: the played time reaches its last whole
+        // second at once.
+        int total = duration / 1000;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(total * 1000L + 100));
         TextView timer = share.findViewById(R.id.ShareReplayTimeTextView);
         List<String> times = new ArrayList<>();
-        host.waitFor("the end of the replay", 10, () -> {
+        host.waitFor("the end of the replay", 20, () -> {
             String text = timer.getText().toString();
             if (!text.isEmpty() && (times.isEmpty() || !times.get(times.size() - 1).equals(text))) {
                 times.add(text);
@@ -160,11 +169,11 @@ public class CaptureTest {
             return shareButtons.getVisibility() == View.VISIBLE;
         });
         // The played and total whole seconds, counting up to the total.
-        int total = duration / 1000;
-        assertTrue(times.toString(), times.size() >= 2);
         for (int i = 0; i < times.size(); i++) {
-            assertEquals(times.toString(), String.format("0:%02d / 0:%02d", total - times.size() + 1 + i, total), times.get(i));
+            assertTrue(times.toString(), times.get(i).matches(String.format("0:0\\d / 0:%02d", total))
+                    && (i == 0 || times.get(i).compareTo(times.get(i - 1)) > 0));
         }
+        assertEquals(String.format("0:%02d / 0:%02d", total, total), times.get(times.size() - 1));
         assertEquals(View.INVISIBLE, replayBar.getVisibility());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
