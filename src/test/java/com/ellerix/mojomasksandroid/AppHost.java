@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.ellerix.webservicesstandin.WebServicesStandIn;
@@ -16,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,7 +34,8 @@ import javax.imageio.ImageIO;
 /**
  * The device's part for tests and the launcher: the web services stand-in on this machine, two
  * cameras fed from a picture, connectivity, granted permissions, and an activity stack that starts
- * what the app starts, hands results back and closes what finishes. It creates none of the app's
+ * what the app starts, hands results back and closes what finishes, a microphone hearing a tone and
+ * mounted storage. It creates none of the app's
  * own objects.
  */
 public class AppHost {
@@ -80,6 +84,35 @@ public class AppHost {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAudioRecord.setSource(new Microphone());
+    }
+
+    /** A microphone hearing a 440 Hz tone, giving its samples as they are heard. */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private long start, given;
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            if (start == 0) {
+                start = System.nanoTime();
+            }
+            long wait = (start + (given + size / 2) * 1_000_000_000L / 44100 - System.nanoTime()) / 1_000_000;
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+            }
+            for (int i = 0; i < size / 2; i++) {
+                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (given + i) / 44100));
+                data[offset + 2 * i] = (byte) s;
+                data[offset + 2 * i + 1] = (byte) (s >> 8);
+            }
+            given += size / 2;
+            return size;
+        }
     }
 
     private static void addCamera(int id, int facing, int orientation) {

@@ -108,7 +108,6 @@ public class CaptureTest {
 
     @Test
     public void videoRecordsUntilStopWritesMp4AndReplaysIt() throws Exception {
-        ShadowAudioRecord.setSource(new Tone());
         AppHost host = AppHost.startedToCalibration();
         MainActivity main = mainWithMask(host, null);
         press(main.findViewById(R.id.mainCaptureSwitchSlider), MotionEvent.ACTION_DOWN);
@@ -375,33 +374,6 @@ public class CaptureTest {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(String.format("%06x vs %06x", expected & 0xffffff, actual & 0xffffff),
                     (expected >> shift) & 0xff, (actual >> shift) & 0xff, 24);
-        }
-    }
-
-    /** A microphone hearing a 440 Hz tone, giving its samples as they are heard. */
-    static class Tone implements ShadowAudioRecord.AudioRecordSource {
-        private long start, given;
-
-        @Override
-        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-            if (start == 0) {
-                start = System.nanoTime();
-            }
-            long wait = (start + (given + size / 2) * 1_000_000_000L / 44100 - System.nanoTime()) / 1_000_000;
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-            }
-            for (int i = 0; i < size / 2; i++) {
-                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (given + i) / 44100));
-                data[offset + 2 * i] = (byte) s;
-                data[offset + 2 * i + 1] = (byte) (s >> 8);
-            }
-            given += size / 2;
-            return size;
         }
     }
 
