@@ -12,7 +12,6 @@ import java.net.URL;
 public final class MojoMasksConstants {
     public enum RuntimeEnvironment {
         Development,
-        Staging,
         Production
     }
 

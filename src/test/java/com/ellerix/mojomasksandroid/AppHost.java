@@ -123,17 +123,16 @@ public class AppHost {
     }
 
     /**
-     * The NV21 frame a sensor turned by the given orientation sees of the upright picture: the app
+     * The NV21 frame a sensor turned by the given orientation (90 or 270) sees of the upright picture: the app
      * turns it back (and mirrors a front camera's), so the picture shows upright.
      */
     static byte[] nv21(BufferedImage image, int width, int height, int orientation, boolean mirror) {
         byte[] out = new byte[width * height * 3 / 2];
-        boolean sideways = orientation % 180 != 0;
-        int shownWidth = sideways ? height : width, shownHeight = sideways ? width : height;
+        int shownWidth = height, shownHeight = width;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int dx = orientation == 90 ? height - 1 - y : orientation == 180 ? width - 1 - x : orientation == 270 ? y : x;
-                int dy = orientation == 90 ? x : orientation == 180 ? height - 1 - y : orientation == 270 ? width - 1 - x : y;
+                int dx = orientation == 90 ? height - 1 - y : y;
+                int dy = orientation == 90 ? x : width - 1 - x;
                 if (mirror) {
                     dx = shownWidth - 1 - dx;
                 }
