@@ -409,6 +409,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
         // Dynamically allocated buffers means preview callback buffers must be used
         addCallbackBuffers( c, params );
         c.setPreviewCallbackWithBuffer( this );
+        c.setErrorCallback( this );
         
         // Determine how the preview should be displayed: With a surface texture or a (null) preview display
         if ( android.os.Build.VERSION.SDK_INT >= 11 )

@@ -33,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -161,11 +162,15 @@ public class LibrariesTest {
         shadowOf(front).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         assertEquals(640, frames.get(0).width);
 
-        cameras.onError(Camera.CAMERA_ERROR_SERVER_DIED, front);
-        assertNotSame(front, cameras.getCurrentCamera());
+        // Errors arrive through the callback each opened camera holds, the reopened one too.
+        Camera.ErrorCallback held = ReflectionHelpers.getField(front, "mErrorCallback");
+        held.onError(Camera.CAMERA_ERROR_SERVER_DIED, front);
+        Camera reopened = cameras.getCurrentCamera();
+        assertNotSame(front, reopened);
         assertEquals(CameraManager.CameraDirection.Front, cameras.getCurrentCameraDirection());
         assertEquals(0, fatal[0]);
-        cameras.onError(Camera.CAMERA_ERROR_UNKNOWN, cameras.getCurrentCamera());
+        held = ReflectionHelpers.getField(reopened, "mErrorCallback");
+        held.onError(Camera.CAMERA_ERROR_UNKNOWN, reopened);
         assertEquals(1, fatal[0]);
 
         ShadowCamera.clearCameraInfo();

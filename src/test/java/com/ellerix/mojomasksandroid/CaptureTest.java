@@ -68,7 +68,7 @@ public class CaptureTest {
     @Test
     public void snapshotCountsDownWritesImageJpgAndShowsIt() throws Exception {
         AppHost host = AppHost.startedToCalibration();
-        MainActivity main = mainWithMask(host, null);
+        MainActivity main = mainWithMask(host);
         assertEquals(RecordingMode.Snapshot, recording().getRecordingMode());
         main.findViewById(R.id.mainCaptureButton).performClick();
         host.step();
@@ -109,7 +109,7 @@ public class CaptureTest {
     @Test
     public void videoRecordsUntilStopWritesMp4AndReplaysIt() throws Exception {
         AppHost host = AppHost.startedToCalibration();
-        MainActivity main = mainWithMask(host, null);
+        MainActivity main = mainWithMask(host);
         press(main.findViewById(R.id.mainCaptureSwitchSlider), MotionEvent.ACTION_DOWN);
         main.findViewById(R.id.mainCaptureButton).performClick();
         host.waitFor("recording", 10, () -> recording().isRecording());
@@ -175,6 +175,13 @@ public class CaptureTest {
         assertEquals(String.format("0:%02d / 0:%02d", total, total), times.get(times.size() - 1));
         assertEquals(View.INVISIBLE, replayBar.getVisibility());
 
+        // Replay, then Stop after a second: the replay ends, so the Save below is not kept waiting.
+        share.findViewById(R.id.ShareReplayButton).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        host.step();
+        CalibrationTest.click(share, "Stop");
+        assertEquals(View.VISIBLE, shareButtons.getVisibility());
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         share.onSaveClick(null);
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "MojoMasks");
@@ -188,7 +195,7 @@ public class CaptureTest {
     @Test
     public void captureSwitchSliderPressPicksTheOtherMode() throws Exception {
         AppHost host = AppHost.startedToCalibration();
-        MainActivity main = mainWithMask(host, null);
+        MainActivity main = mainWithMask(host);
         SeekBar slider = main.findViewById(R.id.mainCaptureSwitchSlider);
         ImageView button = main.findViewById(R.id.mainCaptureButton);
         assertEquals(0, slider.getProgress());
@@ -220,7 +227,7 @@ public class CaptureTest {
     @Test
     public void watermarkOnlyForNonPremiumMaskSizedByFrameWidth() throws Exception {
         AppHost host = AppHost.startedToCalibration();
-        MainActivity main = mainWithMask(host, null);
+        MainActivity main = mainWithMask(host);
         MaskManager masks = MojoMasksApplication.getInstance().getMaskManager();
         assertFalse(masks.getCurrentMask().isPremium());
         ImageView live = main.findViewById(R.id.liveImageView);
@@ -265,7 +272,7 @@ public class CaptureTest {
     @Test
     public void remainingTimeLabelTheLimitAndPausing() throws Exception {
         AppHost host = AppHost.startedToCalibration();
-        MainActivity main = mainWithMask(host, null);
+        MainActivity main = mainWithMask(host);
         main.onVideoIconClick(null);
         File mp4 = new File(host.app.getCacheDir(), "video.mp4");
 
@@ -322,13 +329,12 @@ public class CaptureTest {
     }
 
     /** After start-up to calibration: calibrates, then opens MainActivity again with the intent, now that a mask can be set. */
-    static MainActivity mainWithMask(AppHost host, Intent intent) throws Exception {
+    static MainActivity mainWithMask(AppHost host) throws Exception {
         host.waitFor("camera frames", 10, () -> MojoMasksApplication.getInstance().getFacePaintManager().getImageWidth() > 0);
         ((CalibrationActivity) host.front()).onCalibrateClick(null);
         host.waitFor("calibration to close", 10, () -> host.front() instanceof MainActivity);
-        MainActivity main = host.launch(MainActivity.class, intent);
         host.step();
-        return main;
+        return (MainActivity) host.front();
     }
 
     /** Taps the capture button and waits for the share screen. */

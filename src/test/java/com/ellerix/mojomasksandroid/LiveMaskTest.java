@@ -41,34 +41,30 @@ public class LiveMaskTest {
     public void startedAndCalibrated() throws Exception {
         MasksActivity.selectedPackageOnLastShow = null;
         host = new AppHost(FourColourPicture.write());
-        host.launch(MainActivity.class, null);
-        host.waitFor("calibration", 60, () -> host.front() instanceof CalibrationActivity);
-        CalibrationActivity calibration = (CalibrationActivity) host.front();
-        CalibrationTest.click(calibration, "Calibrate");
-        host.waitFor("the main screen", 10, () -> host.front() instanceof MainActivity);
         MojoMasksApplication.getInstance().getFacePaintManager().addLoggingHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 engineLog.add((String) msg.obj);
             }
         });
+        host.launch(MainActivity.class, null);
+        host.waitFor("calibration", 60, () -> host.front() instanceof CalibrationActivity);
+        CalibrationActivity calibration = (CalibrationActivity) host.front();
+        CalibrationTest.click(calibration, "Calibrate");
+        host.waitFor("the main screen", 10, () -> host.front() instanceof MainActivity);
     }
 
     @Test
-    public void mainScreenShowsEngineFramesAndALaterLaunchWearsMyMasksFirst() throws Exception {
+    public void mainScreenShowsEngineFramesAndWearsMyMasksFirstOnTheFirstStart() throws Exception {
         MainActivity main = (MainActivity) host.front();
+        expectMask(FREE, "bear");
         host.waitFor("the engine's frames", 10, () -> FourColourPicture.shownBy(main));
         assertEquals(View.GONE, main.findViewById(R.id.LiveViewFpsLayout).getVisibility());
-
-        // A later launch, now that the app is initialized.
-        MainActivity later = host.launch(MainActivity.class, null);
-        expectMask(FREE, "bear");
-        host.waitFor("the engine's frames", 10, () -> FourColourPicture.shownBy(later));
     }
 
     @Test
     public void swipesStepThroughTheSelectedPackOrMyMasks_wrapping() throws Exception {
-        MainActivity main = host.launch(MainActivity.class, null);
+        MainActivity main = (MainActivity) host.front();
         expectMask(FREE, "bear");
 
         // No pack selected: My Masks, the free pack's masks then the owned mystery mask.

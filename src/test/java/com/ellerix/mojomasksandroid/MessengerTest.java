@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.ellerix.mojomasksandroid.activities.CalibrationActivity;
 import com.ellerix.mojomasksandroid.activities.MainActivity;
 
 import org.junit.Test;
@@ -29,9 +30,11 @@ public class MessengerTest {
     private static final String SKULL = "com.ellerix.mojomasks.mask.skull";
 
     @Test
-    public void openedFromMessengerWearsTheNamedMaskAndHandsTheCaptureBack() throws Exception {
-        AppHost host = AppHost.startedToCalibration();
-        MainActivity main = mainWithMask(host, fromMessenger(host, naming(CAT)));
+    public void openedColdFromMessengerWearsTheNamedMaskAndHandsTheCaptureBack() throws Exception {
+        AppHost host = new AppHost();
+        host.launch(MainActivity.class, fromMessenger(host, naming(CAT)));
+        host.waitFor("calibration", 60, () -> host.front() instanceof CalibrationActivity);
+        MainActivity main = mainWithMask(host);
         assertEquals(CAT, currentProductId());
 
         capture(host, main).findViewById(R.id.messenger_send_button).performClick();
@@ -45,7 +48,7 @@ public class MessengerTest {
     @Test
     public void onlyMetadataNamingAMaskSetsItAndOnlyAMessengerLaunchPicks() throws Exception {
         AppHost host = AppHost.startedToCalibration();
-        MainActivity main = mainWithMask(host, null);
+        MainActivity main = mainWithMask(host);
         assertEquals("com.ellerix.mojomasks.mask.bear", currentProductId());
         String[] notNaming = {"not json", naming("com.ellerix.mojomasks.mask.none"),
                 "{\"Version\":2,\"ProductId\":\"" + SKULL + "\"}", null};

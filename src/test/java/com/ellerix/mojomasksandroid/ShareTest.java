@@ -43,7 +43,7 @@ public class ShareTest {
     @Test
     public void savesSharesAndSendsTheSnapshotToMessenger() throws Exception {
         AppHost host = AppHost.startedToCalibration();
-        MainActivity main = mainWithMask(host, null);
+        MainActivity main = mainWithMask(host);
         ShareActivity share = capture(host, main);
         byte[] jpg = Files.readAllBytes(new File(host.app.getCacheDir(), "image.jpg").toPath());
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MojoMasks");
@@ -83,7 +83,7 @@ public class ShareTest {
     @Test
     public void backgroundTapSharesNothingAndAFailedSaveSaysSo() throws Exception {
         AppHost host = AppHost.startedToCalibration();
-        MainActivity main = mainWithMask(host, null);
+        MainActivity main = mainWithMask(host);
         ShareActivity share = capture(host, main);
         ((ViewGroup) share.findViewById(android.R.id.content)).getChildAt(0).performClick();
         host.run(500);

@@ -117,7 +117,8 @@ public class MainActivity extends LiveActivity {
         initEasterEggListener();
 
         // The splash screen is started when the app is not yet initialized, but the mask setup and
-        // rater below still run in this pass.
+        // rater below still run in this pass; until start-up is done there is no mask to set, so
+        // onResume sets it then.
         if (!MojoMasksApplication.getInstance().isInitialized()) {
             startSplashActivity();
         }
@@ -132,6 +133,10 @@ public class MainActivity extends LiveActivity {
         // Brings the slider and capture button back in line with the recording manager's mode,
         // which may have changed while this screen was hidden.
         updateViewsForRecordingMode();
+        // After start-up the initial mask is applied, unless a mask is already current.
+        if (getMaskManager().getCurrentMask() == null) {
+            setInitialMask();
+        }
         // Any pending push notification is cleared once the user is back on this screen.
         GcmIntentService.removeNotification();
 

@@ -139,14 +139,15 @@ public class ShareActivity extends CameraActivity implements
 			@Override
 			protected Void doInBackground(Void... args) {
 				// Positions are in milliseconds and are truncated to whole seconds, e.g. 12500 ms
-				// gives 12. The loop ends only once the current whole second reaches that total.
+				// gives 12. The loop ends once the current whole second reaches that total, or
+				// playback stops (Stop, leaving the screen, or the end of the clip).
 				int totalTime = shareVideoView.getDuration() / 1000;
 				int currentTime = 0;
 
 				do {
 					currentTime = shareVideoView.getCurrentPosition() / 1000;
 					publishProgress(currentTime, totalTime);
-				} while (currentTime < totalTime);
+				} while (currentTime < totalTime && shareVideoView.isPlaying());
 
 				return null;
 			}

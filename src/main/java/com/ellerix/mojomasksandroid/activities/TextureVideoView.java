@@ -168,6 +168,13 @@ public class TextureVideoView extends TextureView implements
 	}
 
 	/**
+	 * True from play() until pause, stop or the end of the video.
+	 */
+	public boolean isPlaying() {
+		return state == State.PLAYING;
+	}
+
+	/**
 	 * The length in milliseconds, or 0 before the player is prepared.
 	 */
 	public int getDuration() {

@@ -30,11 +30,10 @@ public final class SimpleNetworkMonitor {
      * @return true if the active network is connecting, false if not
      */
     public static boolean isNetworkConnecting() {
-        // Stays false unless isNetworkConnected() is true and the active network then reports
-        // CONNECTING.
+        // True only when the active network, not yet connected, reports CONNECTING.
         boolean networkConnecting = false;
 
-        if (isNetworkConnected()) {
+        if (!isNetworkConnected()) {
             ConnectivityManager cMan = (ConnectivityManager) MojoMasksApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cMan == null) {
                 Log.w(TAG, "Unable to create ConnectivityManager instance");
@@ -102,9 +101,8 @@ public final class SimpleNetworkMonitor {
         if (wMan.isWifiEnabled()) {
             WifiInfo wifiInfo = wMan.getConnectionInfo();
             int networkId = wifiInfo.getNetworkId();
-            // Only positive network ids count as connected, so any id of zero or below reads as
-            // not connected.
-            wifiConnected = (networkId > 0); // When wifi is enabled, but not connected, the network ID returned from the manager is -1
+            // Network ids start at 0, so only -1 reads as not connected.
+            wifiConnected = (networkId != -1); // When wifi is enabled, but not connected, the network ID returned from the manager is -1
         }
         return wifiConnected;
     }

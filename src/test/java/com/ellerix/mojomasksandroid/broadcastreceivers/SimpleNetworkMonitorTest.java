@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -14,6 +15,8 @@ import com.ellerix.mojomasksandroid.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -25,8 +28,15 @@ public class SimpleNetworkMonitorTest {
     public void readingsFollowNetworkWifiAndAirplaneMode() throws Exception {
         AppHost host = new AppHost();
         assertTrue(SimpleNetworkMonitor.isNetworkConnected());
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(SimpleNetworkMonitor.isNetworkConnecting());
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        assertTrue(SimpleNetworkMonitor.isNetworkConnecting());
         assertFalse(SimpleNetworkMonitor.isNetworkConnected());
+        connectivity.setActiveNetworkInfo(null);
+        assertFalse(SimpleNetworkMonitor.isNetworkConnected());
+        assertFalse(SimpleNetworkMonitor.isNetworkConnecting());
 
         WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
@@ -39,6 +49,8 @@ public class SimpleNetworkMonitorTest {
         assertTrue(SimpleNetworkMonitor.isWifiEnabled());
         assertFalse(SimpleNetworkMonitor.isWifiConnected());
         shadowOf(joined).setNetworkId(3);
+        assertTrue(SimpleNetworkMonitor.isWifiConnected());
+        shadowOf(joined).setNetworkId(0);
         assertTrue(SimpleNetworkMonitor.isWifiConnected());
 
         assertFalse(SimpleNetworkMonitor.isAirplaneMode());
