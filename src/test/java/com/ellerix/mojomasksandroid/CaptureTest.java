@@ -328,7 +328,7 @@ public class CaptureTest {
         }
     }
 
-    /** After start-up to calibration: calibrates, then opens MainActivity again with the intent, now that a mask can be set. */
+    /** After start-up to calibration: calibrates and returns the MainActivity that shows again, now wearing its initial mask. */
     static MainActivity mainWithMask(AppHost host) throws Exception {
         host.waitFor("camera frames", 10, () -> MojoMasksApplication.getInstance().getFacePaintManager().getImageWidth() > 0);
         ((CalibrationActivity) host.front()).onCalibrateClick(null);
