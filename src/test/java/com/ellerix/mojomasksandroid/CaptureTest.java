@@ -14,6 +14,7 @@ import android.graphics.ImageFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,6 +54,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -153,11 +156,12 @@ public class CaptureTest {
         share.findViewById(R.id.ShareReplayButton).performClick();
         assertEquals(View.VISIBLE, replayBar.getVisibility());
         assertEquals(View.INVISIBLE, shareButtons.getVisibility());
-        // The replay polls the player without pause and posts every reading to the main thread,
-        // faster than the host's steps could take them: the played time reaches its last whole
-        // second at once.
+        // The replay polls the player without pause and posts every reading to the main thread, so
+        // the host is not stepped while it polls: the clock moves past the last whole second, and
+        // the replay's task must end before the steps that show its readings.
         int total = duration / 1000;
         ShadowSystemClock.advanceBy(Duration.ofMillis(total * 1000L + 100));
+        awaitReplayTaskEnded();
         TextView timer = share.findViewById(R.id.ShareReplayTimeTextView);
         List<String> times = new ArrayList<>();
         host.waitFor("the end of the replay", 20, () -> {
@@ -175,12 +179,13 @@ public class CaptureTest {
         assertEquals(String.format("0:%02d / 0:%02d", total, total), times.get(times.size() - 1));
         assertEquals(View.INVISIBLE, replayBar.getVisibility());
 
-        // Replay, then Stop after a second: the replay ends, so the Save below is not kept waiting.
+        // Replay, then Stop a second in, with no host step between: the replay's task ends on Stop
+        // before the last whole second, so the Save below is not kept waiting behind it.
         share.findViewById(R.id.ShareReplayButton).performClick();
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
-        host.step();
         CalibrationTest.click(share, "Stop");
         assertEquals(View.VISIBLE, shareButtons.getVisibility());
+        awaitReplayTaskEnded();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         share.onSaveClick(null);
@@ -357,6 +362,13 @@ public class CaptureTest {
             }
         }
         return null;
+    }
+
+    /** Waits, with no host step, for a task queued behind the replay's on AsyncTask's serial executor. */
+    private static void awaitReplayTaskEnded() throws Exception {
+        FutureTask<Void> behindReplay = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(behindReplay);
+        behindReplay.get(5, TimeUnit.SECONDS);
     }
 
     private static void press(View view, int action) {
