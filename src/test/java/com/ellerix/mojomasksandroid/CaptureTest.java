@@ -3,6 +3,7 @@ package com.ellerix.mojomasksandroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -281,15 +282,20 @@ public class CaptureTest {
         main.onVideoIconClick(null);
         File mp4 = new File(host.app.getCacheDir(), "video.mp4");
 
-        // Paused mid-countdown: the screen closes, nothing is recorded or shared.
+        // Paused mid-countdown (leaving the app): the screen closes, the camera pauses, nothing is
+        // recorded or shared; the closed screen's frame thread ends.
         main.findViewById(R.id.mainCaptureButton).performClick();
         host.run(1000);
         CaptureActivity capture = (CaptureActivity) host.front();
         Activity other = host.launch(Activity.class, null);
         assertTrue(capture.isFinishing());
+        assertNull(MojoMasksApplication.getInstance().getCameraManager().getCurrentCamera());
         other.finish();
         host.run(4000);
         assertSame(main, host.front());
+        Thread frameThread = ReflectionHelpers.<android.os.Handler>getField(capture, "facePaintFrameAvailableHandler").getLooper().getThread();
+        frameThread.join(5000);
+        assertFalse(frameThread.isAlive());
         assertFalse(recording().isRecording());
         assertFalse(mp4.exists());
 
@@ -301,6 +307,7 @@ public class CaptureTest {
         other = host.launch(Activity.class, null);
         assertFalse(recording().isRecording());
         assertTrue(capture.isFinishing());
+        assertNull(MojoMasksApplication.getInstance().getCameraManager().getCurrentCamera());
         other.finish();
         host.run(500);
         assertSame(main, host.front());

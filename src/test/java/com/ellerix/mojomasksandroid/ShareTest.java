@@ -104,6 +104,11 @@ public class ShareTest {
         host.step();
         assertFalse(alert.isShowing());
         assertSame(share, host.front());
+        // Share without external storage shows no chooser and leaves the screen open.
+        share.onShareClick(null);
+        host.step();
+        assertTrue(host.externalIntents.isEmpty());
+        assertSame(share, host.front());
     }
 
     /** An ACTION_SEND to Messenger of a copy of the capture in the external cache, naming the mask. */

@@ -126,6 +126,10 @@ public class CalibrationActivity extends LiveActivity {
         @Override
         public void handleMessage(Message msg) {
             CalibrationActivity ref = weakRef.get();
+            // The activity is gone, so there is nothing left to show the message on.
+            if (ref == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1: // calibration started
                     // The dialog can't be cancelled, so the user waits for the success or failure

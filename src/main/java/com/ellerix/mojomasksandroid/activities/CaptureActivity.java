@@ -92,12 +92,13 @@ public class CaptureActivity extends LiveActivity {
         removeCallbacks();
         // Pausing mid-recording stops the recording and closes the screen. Pausing mid-countdown
         // also closes it. A pause after capture, such as opening the share screen, leaves it open.
+        // Closing here is not an internal transition, so the camera pauses too.
         if (getRecordingManager().isRecording()) {
             getRecordingManager().stopRecording();
-            finishInternalActivity();
+            finish();
         }
         else if (countDown > 0) {
-            finishInternalActivity();
+            finish();
         }
 
         super.onPause();

@@ -73,8 +73,13 @@ public class GeneralViewerFragment extends Fragment {
         // both a text path and a URL are set, only the text is shown.
         try {
             if (textPath != null) {
-                String message = CharStreams.toString(
-                        new FileReader(textPath));
+                FileReader reader = new FileReader(textPath);
+                String message;
+                try {
+                    message = CharStreams.toString(reader);
+                } finally {
+                    reader.close();
+                }
                 textView.setText(message);
                 textView.setVisibility(View.VISIBLE);
                 pathLabel.setText(textPath);
@@ -89,6 +94,7 @@ public class GeneralViewerFragment extends Fragment {
                 pathLabel.setText(url);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

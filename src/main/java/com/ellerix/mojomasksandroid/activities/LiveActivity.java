@@ -148,6 +148,18 @@ public class LiveActivity extends CameraActivity {
         facePaintManager.removeFrameAvailableHandler(facePaintFrameAvailableHandler);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The looper thread ends with the activity.
+        try {
+            handlerInitLatch.await();
+            facePaintFrameAvailableHandler.getLooper().quit();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void onToggleCameraClick(View v) {
         skipFrames = 10;
     }

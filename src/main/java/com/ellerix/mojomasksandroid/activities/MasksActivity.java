@@ -189,6 +189,9 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 		}
 		PropertyTree tree = getPropertyTree();
 		tree.unSubscribe(this);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 
 		// Only the phone layout records grid visibility; split view leaves the last stored value
 		// as it was.
@@ -281,7 +284,7 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 		catch (Exception e) {
 
 			Map<String, String> params = new HashMap<>();
-			params.put("Product", pendingProductPurchase.productId);
+			params.put("Product", pendingProductPurchase != null ? pendingProductPurchase.productId : null);
 			params.put("Reason", e.getMessage());
 			FlurryAgent.logEvent("Masks Buy Failed", params);
 
@@ -341,7 +344,7 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 				}
 
 				Map<String, String> params1 = new HashMap<>();
-				params1.put("Product", currentPackage.productId);
+				params1.put("Product", pendingProductPurchase.productId);
 				FlurryAgent.logEvent("Masks Buy Clicked", params1);
 
 			} catch (Exception e) {

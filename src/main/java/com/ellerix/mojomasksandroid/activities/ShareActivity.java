@@ -238,7 +238,7 @@ public class ShareActivity extends CameraActivity implements
 		// A name is built from a new millisecond timestamp on every share, and any file already at
 		// that path is removed first.
 		File galleryFile = getGalleryFilename();
-		if (galleryFile.exists()) {
+		if (galleryFile != null && galleryFile.exists()) {
 			galleryFile.delete();
 		}
 		File captureFile = new File(getRecordingManager().getCapturePath());
