@@ -304,6 +304,8 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
 		// use during teardown. Afterwards facePaint is null and every other method throws
 		// NullPointerException.
 		this.facePaint.Stop();
+		// The input thread, if throttling started it, would otherwise wait for input forever.
+		this.inputThread.interrupt();
 
 		this.facePaint.RemoveCalibrationCallback(this.facePaintCalibrationCallback);
 		this.facePaint.RemoveLoggingCallback(this.facePaintLoggingCallback);
@@ -332,25 +334,36 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
 		// gives /m/a.png. A path with no dot makes substring throw
 		// StringIndexOutOfBoundsException.
 		File backgroundImg = new File(maskFilePath.getAbsolutePath().substring(0, maskFilePath.getAbsolutePath().lastIndexOf(".")) + ".png");
-		if (backgroundImg.exists())
+		// The size comes from the last output frame and is 0 until one has arrived. Bitmap.createBitmap
+		// rejects a zero size, so until then the mask goes on without its background.
+		if (backgroundImg.exists() && this.imageWidth > 0 && this.imageHeight > 0)
 		{
-			// The size comes from the last output frame and is 0 until one has arrived.
-			// Bitmap.createBitmap rejects a zero size.
 			if (this.background == null || this.background.getWidth() != this.imageWidth || this.background.getHeight() != this.imageHeight)
 			{
 				this.background = Bitmap.createBitmap(this.imageWidth, this.imageHeight, Bitmap.Config.ARGB_8888);
 			}
 			byte[] buf = ImageUtils.loadImageFromDiskAndCrop(backgroundImg.getAbsolutePath(), this.imageWidth, this.imageHeight, this.background);
 	
-			this.inputFrameBuffer.get(this.inputFrameBufferIndex).BackgroundImage().SetFromRawBuffer(buf, IImage.Format.RGBX8888, this.imageWidth, this.imageHeight, IImage.Origin.TopLeft);	
+			// Every slot gets the background, as the slots take turns; frameLock keeps the input
+			// thread out meanwhile.
+			synchronized (this.frameLock)
+			{
+				for (IInputFrameFacePaint input : this.inputFrameBuffer)
+				{
+					input.BackgroundImage().SetFromRawBuffer(buf, IImage.Format.RGBX8888, this.imageWidth, this.imageHeight, IImage.Origin.TopLeft);
+				}
+			}
 		}
 		else
 		{
 			this.background = null;
 			// With no background file, the background is cleared from every slot.
-			for (IInputFrameFacePaint input : this.inputFrameBuffer)
+			synchronized (this.frameLock)
 			{
-				input.BackgroundImage().Clear();
+				for (IInputFrameFacePaint input : this.inputFrameBuffer)
+				{
+					input.BackgroundImage().Clear();
+				}
 			}
 		}
 
@@ -458,10 +471,10 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
 			catch (Exception e)
 			{
 				Log.e(TAG, "Failed to process video sample", e);
+				// The slot still holds its earlier contents, so it is not processed again.
+				return;
 			}
 
-			// This also runs after a failure above, in which case the slot still holds its earlier
-			// contents.
 			if(this.getThrottleInput())
 			{
 				synchronized (this.inputFrameQueue)
@@ -508,14 +521,19 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
 	 */
 	public void setThrottleInput(boolean value)
 	{
-		// A Thread can be started only once. Enabling twice, or again after disabling, throws
-		// IllegalThreadStateException.
+		// A Thread can be started only once, so enabling again after disabling runs the same loop on
+		// a new thread. Enabling while enabled changes nothing.
+		boolean wasThrottled = this.throttleInput;
 		this.throttleInput = value;
-		if (this.throttleInput)
+		if (this.throttleInput && !wasThrottled)
 		{
+			if (this.inputThread.getState() != Thread.State.NEW)
+			{
+				this.inputThread = new Thread(this.inputThread);
+			}
 			this.inputThread.start();
 		}
-		else
+		else if (!this.throttleInput)
 		{
 			this.inputThread.interrupt();
 		}

@@ -2,7 +2,7 @@ package com.ellerix.ffmpegmanager;
 
 public class RecorderBase extends Thread{
     
-    protected boolean recording = false;
+    protected volatile boolean recording = false;
     protected final Object recordingMutex = new Object();
     
     /**

@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +63,11 @@ public class FacePaintLibraryTest {
         FacePaintManagerInternal engine = new FacePaintManagerInternal("");
         engine.addFrameAvailableHandler(handler);
         engine.start();
+        // A mask with a background png, set before any frame and then again once the size is known.
+        File mask = new File(RuntimeEnvironment.getApplication().getCacheDir(), "m.mask");
+        Files.write(mask.toPath(), new byte[1]);
+        Files.copy(new File("stubs/data/camera.png").toPath(), new File(mask.getParent(), "m.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        engine.setFacePaintMask(mask);
 
         File image = ppm(4, 2, 200, 10, 20);
         engine.processImageFile(image);
@@ -70,17 +77,31 @@ public class FacePaintLibraryTest {
         assertEquals(Color.rgb(200, 10, 20), frame.image.getPixel(3, 1));
         assertEquals(4, engine.getImageWidth());
         assertTrue(engine.GetPaintingNodeFps() > 0);
+        engine.setFacePaintMask(mask);
+        for (IInputFrameFacePaint slot : engine.inputFrameBuffer) {
+            assertEquals(4 * 2 * 4, slot.BackgroundImage().GetLength());
+        }
 
+        engine.setThrottleInput(true);
         engine.setThrottleInput(true);
         engine.processImageFile(ppm(6, 3, 0, 0, 255));
         frame = nextFrame(2);
         assertEquals(6, frame.image.getWidth());
         assertEquals(Color.BLUE, frame.image.getPixel(0, 0));
         engine.setThrottleInput(false);
+        engine.setThrottleInput(true);
+        engine.processImageFile(image);
+        assertEquals(4, nextFrame(3).image.getWidth());
 
         assertTrue(engine.addProductDefinitions(image.getPath()));
         assertTrue(engine.addRegionAssets(image.getParent()));
         assertFalse(engine.addTextureAssets(image.getPath() + ".missing"));
+        // Destroyed while throttled, the input thread ends.
+        Field field = FacePaintManager.class.getDeclaredField("inputThread");
+        field.setAccessible(true);
+        Thread input = (Thread) field.get(engine);
         engine.destroy();
+        input.join(5000);
+        assertFalse(input.isAlive());
     }
 }
