@@ -87,12 +87,10 @@ public final class AssetHelpers
 			// returns, so an interrupted copy leaves only the .tmp file.
 			File cacheFileTmp = new File( outputFile.getAbsoluteFile() + ".tmp" );
 			
-			InputStream is;
-			OutputStream os;
-			
-			is = am.open( assetfile );
-			os = new FileOutputStream( cacheFileTmp );
-			copyFile( is, os );
+			try( InputStream is = am.open( assetfile ); OutputStream os = new FileOutputStream( cacheFileTmp ) )
+			{
+				copyFile( is, os );
+			}
 			cacheFileTmp.renameTo( outputFile );
 		}
 	}
@@ -144,6 +142,7 @@ public final class AssetHelpers
 		{
 			InputStream istr = am.open( strName );
 			bitmap = BitmapFactory.decodeStream( istr );
+			istr.close();
 		}
 		catch( Exception e )
 		{

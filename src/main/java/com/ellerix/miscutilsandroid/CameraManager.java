@@ -154,8 +154,9 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
     	}
     		
     	// Open a reference to the primary camera
-    	Camera c;
-    	// Open and setup failures both surface as one exception that keeps the original cause.
+    	Camera c = null;
+    	// Open and setup failures both surface as one exception that keeps the original cause; a
+    	// camera that opened but failed setup is released first.
     	try
     	{
     		c = Camera.open( cameraId );
@@ -163,6 +164,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
     	}
     	catch( Exception e )
     	{
+    		if( c != null ) c.release();
     		throw new Exception( "Failed to open the camera", e );
     	}
     	
@@ -229,7 +231,8 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
 			currentCamera = null;
 			currentCameraInfo = null;
 			currentPreviewSize = null;
-			surfaceTexture.release();
+			// No texture exists below API level 11, where a null preview display is used instead.
+			if( surfaceTexture != null ) surfaceTexture.release();
 			surfaceTexture = null;
 			// getCurrentPreviewFormat reports 0 to mean that no camera is active.
 			currentPreviewFormat = 0;
@@ -407,7 +410,8 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
         }
         
         // Dynamically allocated buffers means preview callback buffers must be used
-        addCallbackBuffers( c, params );
+        // Sized from what the camera holds, which differs from params when they were rejected.
+        addCallbackBuffers( c, c.getParameters() );
         c.setPreviewCallbackWithBuffer( this );
         c.setErrorCallback( this );
         

@@ -45,7 +45,7 @@ public final class EnumUtils{
         private T val;
 
         public Serializer( T val ){
-            super( (Class<T>) val.getClass() );
+            super( val.getDeclaringClass() );
             this.val = val;
         }
 

@@ -44,7 +44,7 @@ public class Reachability {
     private int timeout;
 
     public Reachability(Context context, URL url, int defaultTimeout) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.url = url;
         timeout = defaultTimeout;
 
@@ -81,7 +81,7 @@ public class Reachability {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (state) {
+                        synchronized (Reachability.this) {
                             State previousState = state;
                             try {
                                 // When the broadcast reports no connectivity, the URL is not
@@ -102,6 +102,8 @@ public class Reachability {
                                                 // counts.
                                                 conn.setInstanceFollowRedirects(false);
                                                 conn.setUseCaches(false);
+                                                conn.setConnectTimeout(timeout);
+                                                conn.setReadTimeout(timeout);
                                                 InputStream stream = conn.getInputStream();
                                                 stream.close();
                                                 succeed = true;

@@ -4,31 +4,43 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.ellerix.mojomasksandroid.AppHost;
+import com.ellerix.mojomasksandroid.MojoMasksConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -36,11 +48,14 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The miscutilsandroid calls that no job reaches, called as their callers would. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +106,64 @@ public class LibrariesTest {
         Files.write(new File(out, "FacePaint/stray.txt").toPath(), new byte[1]);
         AssetHelpers.cleanupAssetOutputFolder("FacePaint", out, host.app.getAssets());
         assertArrayEquals(new String[]{"TrackingModel.bin"}, new File(out, "FacePaint").list());
+
+        // A bitmap read from the assets leaves no asset open.
+        AssetManager am = host.app.getAssets();
+        int open = ReflectionHelpers.getField(am, "mNumRefs");
+        AssetHelpers.getBitmapFromAsset("FacePaint/TrackingModel.bin", am);
+        assertEquals(open, (int) ReflectionHelpers.getField(am, "mNumRefs"));
+    }
+
+    enum Facing { Back, Front { } }
+
+    @Test
+    public void enumConstantWithABodyDecodesWithItsEnumClass() {
+        Intent intent = new Intent();
+        EnumUtils.serialize(Facing.Front).to(intent);
+        assertEquals(Facing.Front, EnumUtils.deserialize(Facing.class).from(intent));
+    }
+
+    @Test
+    public void reachabilityProbesOneBroadcastAtATime() throws Exception {
+        AppHost host = new AppHost();
+        Reachability reachability = new Reachability(host.app, MojoMasksConstants.REACHABILITY_URL, 5000);
+        BroadcastReceiver receiver = reachability.connectivityBroadcastReceiver;
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        receiver.onReceive(host.app, connected);
+        reachable(reachability);
+
+        // The loss is handed out slowly; the next broadcast's probe waits for it.
+        CountDownLatch handedOut = new CountDownLatch(1);
+        Handler slow = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                try {
+                    return handedOut.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        };
+        Reachability.addReachabilityHandler(slow);
+        try {
+            receiver.onReceive(host.app, new Intent(connected).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+            Thread.sleep(300);
+            receiver.onReceive(host.app, connected);
+            Thread.sleep(1500);
+            assertFalse(reachability.isReachable());
+            handedOut.countDown();
+            reachable(reachability);
+        } finally {
+            handedOut.countDown();
+            Reachability.removeReachabilityHandler(slow);
+        }
+    }
+
+    private static void reachable(Reachability reachability) throws InterruptedException {
+        for (int i = 0; i < 50 && !reachability.isReachable(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(reachability.isReachable());
     }
 
     @Test
@@ -176,5 +249,30 @@ public class LibrariesTest {
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         assertFalse(cameras.toggleCamera());
+    }
+
+    /** A camera that takes no preview texture; it keeps the camera it opened last. */
+    @Implements(Camera.class)
+    public static class TexturelessCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return last = ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture texture) throws IOException {
+            throw new IOException("no preview texture");
+        }
+    }
+
+    @Test
+    @Config(shadows = TexturelessCamera.class)
+    public void cameraThatFailsSetupIsReleased() throws Exception {
+        new AppHost();
+        CameraManager cameras = new CameraManager(null, null, new CameraManager.CameraSettings());
+        assertThrows(Exception.class, cameras::resume);
+        assertTrue(shadowOf(TexturelessCamera.last).isReleased());
     }
 }
