@@ -357,7 +357,7 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
 		else
 		{
 			this.background = null;
-			// With no background file, the background is cleared from every slot.
+			// With no background file, or no size yet, the background is cleared from every slot.
 			synchronized (this.frameLock)
 			{
 				for (IInputFrameFacePaint input : this.inputFrameBuffer)
