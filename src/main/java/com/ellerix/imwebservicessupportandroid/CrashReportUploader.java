@@ -54,13 +54,17 @@ public class CrashReportUploader implements ReportSender
     @Override
     public void send(CrashReportData errorContent) throws ReportSenderException
     {
+        File crashReport = null;
         try {
             WebClient webClient = new WebClient(context.getPackageName(), accessKeyId);
             String errorAsString = errorContent.toJSON().toString();
-            final File crashReport = File.createTempFile("CrashReport", ".log", getCrashReportFolder(context));
+            crashReport = File.createTempFile("CrashReport", ".log", getCrashReportFolder(context));
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(crashReport));
-            bufferedWriter.write(errorAsString);
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(errorAsString);
+            } finally {
+                bufferedWriter.close();
+            }
 
             String boundary = Integer.toString(Math.abs(new Random().nextInt()));
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -88,6 +92,10 @@ public class CrashReportUploader implements ReportSender
         } catch (Exception e) {
             e.printStackTrace();
             throw new ReportSenderException("Unknown error", e);
+        } finally {
+            if (crashReport != null) {
+                crashReport.delete();
+            }
         }
     }
 

@@ -112,7 +112,7 @@ public class WebClient {
             try {
                 switch (httpType) {
                     case GET:
-                        sendGet(url);
+                        jsonResult = sendGet(url);
                         break;
 
                     case POST:
@@ -124,27 +124,33 @@ public class WebClient {
                         break;
 
                     case PUT:
-                        sendString(url, "PUT", data);
+                        jsonResult = sendString(url, "PUT", data);
                         break;
 
                     default:
                         Log.e(TAG, "Unsupported operation type specified");
+                        success = false;
+                        error = "Unsupported operation type: " + httpType;
                         break;
                 }
                 break; // bail on the loop
             } catch (FileNotFoundException e) {
                 success = false;
+                error = e.toString();
                 Log.e(TAG, "WebClient::downloadData - File not found");
 
             } catch (Exception e) {
                 success = false;
+                if (error == null || error.isEmpty()) {
+                    error = e.toString();
+                }
                 if (getRetryOnFailure()) {
                     Log.e(TAG, String.format(
                             "WebClient::downloadData - Service call failed - retry %d of %d.",
                             attempt, loopCount));
                 } else {
                     Log.e(TAG,
-                            "WebClient::downloadData - Service call failed. Retrying set to off. Error details: ");
+                            "WebClient::downloadData - Service call failed. Retrying set to off. Error details: " + error);
                 }
             }
             // wait before the next attempt
@@ -154,7 +160,7 @@ public class WebClient {
         return jsonResult;
     }
 
-    private void sendGet(URL address) throws IOException {
+    private String sendGet(URL address) throws IOException {
         Log.i(TAG, "url: " + address);
         success = true;
         URLConnection connection = address.openConnection();
@@ -190,6 +196,7 @@ public class WebClient {
         }
         String outputStr = processResponse(inStream);
         Log.i(TAG, "JSON: " + outputStr);
+        return outputStr;
     }
 
     private String sendString(URL url, String method, String body) throws Exception {
@@ -226,7 +233,8 @@ public class WebClient {
         // Get the response data
         httpResponseCode = connection.getResponseCode();
 
-        if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_ACCEPTED) {
+        if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_CREATED
+                || httpResponseCode == HttpURLConnection.HTTP_ACCEPTED) {
             InputStream inputStream = connection.getInputStream();
             String outputStr = processResponse(inputStream);
             Log.i(TAG, "JSON: " + outputStr);
@@ -243,7 +251,8 @@ public class WebClient {
                     throw new IOException("Untrusted response");
                 }
             } else {
-                Log.v(TAG, "unsigned response");
+                Log.e(TAG, "unsigned response");
+                throw new IOException("Untrusted response");
             }
             connection.disconnect();
             return response;
@@ -290,10 +299,10 @@ public class WebClient {
     private String processResponse(InputStream inStream) throws IOException {
         BufferedReader responseReader = new BufferedReader(new InputStreamReader(inStream));
         StringBuilder sb = new StringBuilder();
-        String inputLine = responseReader.readLine();
-        while (inputLine != null) {
-            sb.append(inputLine);
-            inputLine = responseReader.readLine();
+        char[] buffer = new char[4096];
+        int read;
+        while ((read = responseReader.read(buffer)) != -1) {
+            sb.append(buffer, 0, read);
         }
 
         responseReader.close();
