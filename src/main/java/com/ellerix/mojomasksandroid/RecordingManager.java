@@ -17,8 +17,8 @@ import com.ellerix.ffmpegmanager.FFmpegManager;
 import com.ellerix.ffmpegmanager.RecorderBase;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Semaphore;
@@ -176,7 +176,7 @@ public class RecordingManager extends RecorderBase  {
                     videoRecorder.addWatermark = addWatermark;
                     videoRecorder.startRecording();
                     recordingMode = RecordingMode.Video;
-                    audioRecorder = new AudioRecorder(audioSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    audioRecorder = new AudioRecorder(audioSampleRate, audioChannels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     audioRecorder.startRecording();
                     audioRecorder.start(); // Start audio thread
                 }
@@ -223,12 +223,11 @@ public class RecordingManager extends RecorderBase  {
                             imageFile.delete();
                         }
 
-                        try {
+                        try (OutputStream out = new FileOutputStream(imageFile)) {
 
-                            OutputStream out = new FileOutputStream(imageFile);
                             snapshotBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                             Log.i(TAG, "Snapshot saved to " + capturePath);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -239,8 +238,8 @@ public class RecordingManager extends RecorderBase  {
     }
 
     /**
-     * Reads 16-bit mono PCM from the microphone on its own thread. It uses its own recording flag
-     * and mutex, inherited from RecorderBase.
+     * Reads 16-bit PCM, mono or stereo as audioChannels asks, from the microphone on its own
+     * thread. It uses its own recording flag and mutex, inherited from RecorderBase.
      */
     private class AudioRecorder extends RecorderBase
     {
@@ -289,10 +288,11 @@ public class RecordingManager extends RecorderBase  {
         {
             recording = false;
             // Taking the mutex waits for any read in progress to finish before the AudioRecord is
-            // stopped.
+            // stopped and released.
             synchronized ( recordingMutex )
             {
                 audioRecord.stop();
+                audioRecord.release();
             }
         }
     }

@@ -177,7 +177,7 @@ public class BuyingTest {
     }
 
     @Test
-    public void reconnectionQueriesAnInventoryLeftUndone() throws Exception {
+    public void reconnectionQueriesAnInventoryLeftUndoneOrFailed() throws Exception {
         host = startedToMasks();
         pick(host, packs(host), "Animals");
         // A new manifest arrives (as a masks screen refreshes it) just as Buy is tapped: its
@@ -206,5 +206,12 @@ public class BuyingTest {
         host.step();
         openMasks(host);
         assertTrue(shown(packs(host)).contains("Wild Animals"));
+
+        // The store answers a query with an error: reconnection queries again.
+        maskManager().onQueryInventoryFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), null);
+        maskManager().findMaskPackageById("pack-animals").price = "$1.49";
+        connectivity(host, false);
+        connectivity(host, true);
+        host.waitFor("the store's listing again", 10, () -> "€1.29".equals(maskManager().findMaskPackageById("pack-animals").price));
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -91,6 +92,9 @@ public class CaptureTest {
 
         File jpg = new File(host.app.getCacheDir(), "image.jpg");
         assertEquals(jpg.getPath(), recording().getCapturePath());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("image.jpg left open", fd.getCanonicalFile().equals(jpg.getCanonicalFile()));
+        }
         BufferedImage image = ImageIO.read(jpg);
         BufferedImage picture = ImageIO.read(new File(AppHost.DEFAULT_PICTURE));
         assertEquals(480, image.getWidth());
@@ -128,6 +132,8 @@ public class CaptureTest {
         assertTrue(label.getText().toString(), label.getText().toString().matches("0:4[0-4]"));
         capture.onStopClick(null);
         assertFalse(recording().isRecording());
+        AudioRecord microphone = ReflectionHelpers.getField(ReflectionHelpers.getField(recording(), "audioRecorder"), "audioRecord");
+        assertEquals("microphone released", AudioRecord.STATE_UNINITIALIZED, microphone.getState());
 
         File mp4 = new File(host.app.getCacheDir(), "video.mp4");
         assertEquals(mp4.getPath(), recording().getCapturePath());

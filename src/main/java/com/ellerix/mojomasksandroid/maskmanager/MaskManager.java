@@ -361,6 +361,9 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
             pendingInventoryQuery = false;
             if (!skus.isEmpty()) {
                 iabManager.queryInventoryAsync(true, new ArrayList<>(skus), this);
+            } else {
+                productRequestState = RequestState.Succeeded;
+                MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/Product/Status", MESSAGE_PRODUCT_QUERY_SUCCEEDED);
             }
         }
     }
@@ -595,12 +598,14 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
     }
 
     /**
-     * A failure posts QUERY_FAILED and flags a rerun for the next completed query.
+     * A failure posts QUERY_FAILED, marks the request failed so that the next queryInventory runs
+     * it again, and flags a rerun for the next completed query.
      */
     @Override
     public void onQueryInventoryFinished(final IabResult result, final Inventory inv) {
         if (result.isFailure()) {
             MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/Product/Status", MESSAGE_PRODUCT_QUERY_FAILED);
+            productRequestState = RequestState.Failed;
             pendingInventoryQuery = true;
         } else {
             (new AsyncTask<Void, Void, Void>() {
@@ -770,7 +775,7 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
                     if (ref != null) {
                         Reachability.State state = (Reachability.State)msg.obj;
                         if (Reachability.State.Connected.equals(state)) {
-                            if (ref.productRequestState != RequestState.Succeeded ||
+                            if (ref.productRequestState != RequestState.Succeeded &&
                                     ref.productRequestState != RequestState.Requesting) {
                                 // schedule the inventory query through the ui thread handler
                                 ref.genericUiThreadHandler.post(new Runnable() {

@@ -167,10 +167,15 @@ public class MaskModelDownloader
                                             InputStream inputStream = new ByteArrayInputStream(response.data);
                                             OutputStream outputStream = new FileOutputStream(destinationFile);
 
-                                            IOUtils.copy(inputStream, outputStream);
-
-                                            IOUtils.closeQuietly(inputStream);
-                                            IOUtils.closeQuietly(outputStream);
+                                            try
+                                            {
+                                                IOUtils.copy(inputStream, outputStream);
+                                            }
+                                            finally
+                                            {
+                                                IOUtils.closeQuietly(inputStream);
+                                                IOUtils.closeQuietly(outputStream);
+                                            }
 
                                             // Unpack model
                                             unpackModelsDownload(product instanceof PackageModel ? (PackageModel)product : ((MaskModel)product).parentPackage, destinationFile.getAbsolutePath());
@@ -255,15 +260,27 @@ public class MaskModelDownloader
                 continue;
             }
 
+            // A directory entry is created as a directory, not written as a file.
+            if (entry.isDirectory())
+            {
+                entryDestination.mkdirs();
+                continue;
+            }
+
             // Creates the intermediate directories named in the entry's path.
             entryDestination.getParentFile().mkdirs();
 
             InputStream inputStream = zipFile.getInputStream(entry);
             OutputStream outputStream = new FileOutputStream(entryDestination);
-            IOUtils.copy(inputStream, outputStream);
-
-            IOUtils.closeQuietly(inputStream);
-            IOUtils.closeQuietly(outputStream);
+            try
+            {
+                IOUtils.copy(inputStream, outputStream);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(inputStream);
+                IOUtils.closeQuietly(outputStream);
+            }
         }
 
         zipFile.close();

@@ -89,15 +89,15 @@ public class GsonModelRepositoryManager implements RepositoryManager
                                  */
                                 Boolean isCached = (Boolean) response.status.get(CachedHttpDownloader.IS_CACHED_KEY);
 
-                                synchronized (this)
+                                synchronized (GsonModelRepositoryManager.this)
                                 {
+                                    // The current model is saved whether or not it is replaced,
+                                    // so undoRefresh can restore it.
+                                    repositoryRevertContext.manifestModel = manifestModel;
                                     // A cached response keeps the model already loaded. Only a
                                     // fresh response, or a first load, is parsed.
                                     if ((manifestModel == null) || !isCached)
                                     {
-                                        // The previous model is saved before it is replaced, so
-                                        // undoRefresh can restore it.
-                                        repositoryRevertContext.manifestModel = manifestModel;
                                         manifestModel = parseManifestResponse(response.data);
                                         Log.d(TAG, "--> Successfully parsed manifest response");
                                     }
@@ -114,10 +114,11 @@ public class GsonModelRepositoryManager implements RepositoryManager
                                 }
                                 else
                                 {
-                                    // Set revert cache entry
-                                    CachedHttpDownloader.putCachedEntry(manifestUrl, repositoryRevertContext.cacheRevertContext);
+                                    // Set revert cache entry and model
+                                    undoRefresh(repositoryRevertContext);
                                     // The cache entry is restored so a manifest that yields
-                                    // nothing is not served from the cache next time.
+                                    // nothing is not served from the cache next time, and the
+                                    // previous model is kept.
                                     handler.sendEmptyMessage(MESSAGE_REFRESH_FAILED);
                                 }
                             }
