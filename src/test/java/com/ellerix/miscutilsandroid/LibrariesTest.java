@@ -130,7 +130,7 @@ public class LibrariesTest {
         BroadcastReceiver receiver = reachability.connectivityBroadcastReceiver;
         Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         receiver.onReceive(host.app, connected);
-        reachable(reachability);
+        host.waitFor("reachable", 5, reachability::isReachable);
 
         // The loss is handed out slowly; the next broadcast's probe waits for it.
         CountDownLatch handedOut = new CountDownLatch(1);
@@ -152,18 +152,11 @@ public class LibrariesTest {
             Thread.sleep(1500);
             assertFalse(reachability.isReachable());
             handedOut.countDown();
-            reachable(reachability);
+            host.waitFor("reachable again", 5, reachability::isReachable);
         } finally {
             handedOut.countDown();
             Reachability.removeReachabilityHandler(slow);
         }
-    }
-
-    private static void reachable(Reachability reachability) throws InterruptedException {
-        for (int i = 0; i < 50 && !reachability.isReachable(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(reachability.isReachable());
     }
 
     @Test

@@ -73,12 +73,9 @@ public class GeneralViewerFragment extends Fragment {
         // both a text path and a URL are set, only the text is shown.
         try {
             if (textPath != null) {
-                FileReader reader = new FileReader(textPath);
                 String message;
-                try {
+                try (FileReader reader = new FileReader(textPath)) {
                     message = CharStreams.toString(reader);
-                } finally {
-                    reader.close();
                 }
                 textView.setText(message);
                 textView.setVisibility(View.VISIBLE);
