@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.ellerix.facepaintsdk.FacePaintManager;
 import com.ellerix.mojomasksandroid.MojoMasksApplication;
 import com.ellerix.mojomasksandroid.MojoMasksConstants;
 import com.ellerix.mojomasksandroid.R;
@@ -131,7 +132,7 @@ public class CalibrationActivity extends LiveActivity {
                 return;
             }
             switch (msg.what) {
-                case 1: // calibration started
+                case FacePaintManager.MESSAGE_CALIBRATION_STARTED:
                     // The dialog can't be cancelled, so the user waits for the success or failure
                     // message.
                     progressDialog = new ProgressDialog(ref);
@@ -140,7 +141,7 @@ public class CalibrationActivity extends LiveActivity {
                     progressDialog.setCancelable(false);
                     progressDialog.show();
                     break;
-                case 2: // calibration succeeded
+                case FacePaintManager.MESSAGE_CALIBRATION_SUCCEEDED:
                     ref.logCalibrationResult(true);
                     // Guards against a result arriving without a prior start message.
                     if (progressDialog != null) {
@@ -151,7 +152,7 @@ public class CalibrationActivity extends LiveActivity {
                     // try again.
                     ref.finishInternalActivity();
                     break;
-                case 3: // calibration failed
+                case FacePaintManager.MESSAGE_CALIBRATION_FAILED:
                     ref.logCalibrationResult(false);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
