@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
@@ -50,7 +49,7 @@ public class CalibrationActivity extends LiveActivity {
 
             // The toggle button is hidden when there is only one camera to switch to.
             if (getCameraManager().getNumberOfCameras() == 1) {
-                ((ImageButton)findViewById(R.id.calToggleCameraButton)).setVisibility(View.GONE);
+                findViewById(R.id.calToggleCameraButton).setVisibility(View.GONE);
             }
 
             // The handler holds a weak reference so queued messages don't keep a destroyed
