@@ -240,10 +240,10 @@ public class AppInfoActivity extends ActionBarActivity {
             valList.add(CachedHttpDownloader.getCachedEtag(url));
 
             keyList.add("Version: ");
-            valList.add("2.0.28.40863");
+            valList.add(MojoMasksAndroidVersion.FULL_VERSION_STRING);
 
             keyList.add("Change Set: ");
-            valList.add("409e95ab5129");
+            valList.add(MojoMasksAndroidVersion.VERSION_CHANGESET);
 
             keyList.add("Labels: ");
             // Each label is prefixed with a space, so labels "a" and "b" give " a b". With no
