@@ -72,8 +72,8 @@ public class AppInfoActivity extends ActionBarActivity {
                 Lists.transform(infoList,
                         new Function<AbstractMap.SimpleEntry<String, Class<?>>, String>() {
                             @Override
-                            public String apply(AbstractMap.SimpleEntry<String, Class<?>> arg0) {
-                                return arg0.getKey();
+                            public String apply(AbstractMap.SimpleEntry<String, Class<?>> entry) {
+                                return entry.getKey();
                             }
                         }));
 
