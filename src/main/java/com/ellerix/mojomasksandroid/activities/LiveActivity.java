@@ -22,11 +22,10 @@ import com.ellerix.mojomasksandroid.R;
 
 import java.util.concurrent.CountDownLatch;
 
+/**
+ * Receives rendered face-paint frames on a private looper thread and draws them on the UI thread.
+ */
 public class LiveActivity extends CameraActivity {
-    /**
-     * Receives rendered face-paint frames on a private looper thread and draws them on the UI
-     * thread.
-     */
     private static final String TAG = LiveActivity.class.getName();
 
     private FacePaintManager facePaintManager;
@@ -191,7 +190,7 @@ public class LiveActivity extends CameraActivity {
         }
     }
 
-    // Given by a source rect, compute a dest rect to crop/fill the surface holder's surface frame.
+    // Given a source rect, compute a dest rect to crop/fill the surface holder's surface frame.
     private static Rect centerCropRect(Rect srcRect, Rect dstRect) {
         // Source width and height must be nonzero, or the integer division in either branch
         // throws.
