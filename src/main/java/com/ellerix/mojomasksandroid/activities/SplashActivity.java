@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.ellerix.miscutilsandroid.PropertyTree;
 import com.ellerix.mojomasksandroid.MojoMasksApplication;
 import com.ellerix.mojomasksandroid.R;
+import com.ellerix.mojomasksandroid.maskmanager.MaskManager;
 
 /**
  * Runs app initialization on a background thread and tracks the model download status. It moves on
@@ -224,13 +225,11 @@ public class SplashActivity extends CameraActivity implements PropertyTree.Subsc
 			Integer downloadStatus = (Integer)newVal;
 			switch (downloadStatus)
 			{
-				case 1:
-					// MESSAGE_MANIFEST_DOWNLOAD_SUCCEEDED
+				case MaskManager.MESSAGE_MANIFEST_DOWNLOAD_SUCCEEDED:
 					Log.i(TAG, "MESSAGE_MANIFEST_DOWNLOAD_SUCCEEDED");
 					// nothing to do
 					break;
-				case 2:
-					// MESSAGE_MANIFEST_DOWNLOAD_FAILED
+				case MaskManager.MESSAGE_MANIFEST_DOWNLOAD_FAILED:
 					Log.i(TAG, "MESSAGE_MANIFEST_DOWNLOAD_FAILED");
 
 					showMaskManagerAlert(getString(R.string.no_internet), new Runnable() {
@@ -240,8 +239,7 @@ public class SplashActivity extends CameraActivity implements PropertyTree.Subsc
 					});
 
 					break;
-				case 3:
-					//MESSAGE_BULK_MODELS_DOWNLOAD_STARTED
+				case MaskManager.MESSAGE_BULK_MODELS_DOWNLOAD_STARTED:
 					Log.i(TAG, "MESSAGE_BULK_MODELS_DOWNLOAD_STARTED");
 					// throw up a progress dialog.
 
@@ -260,8 +258,7 @@ public class SplashActivity extends CameraActivity implements PropertyTree.Subsc
 					errorDuringDownload = false;
 
 					break;
-				case 4:
-					// MESSAGE_BULK_MODELS_DOWNLOAD_FINISHED
+				case MaskManager.MESSAGE_BULK_MODELS_DOWNLOAD_FINISHED:
 					Log.i(TAG, "MESSAGE_BULK_MODELS_DOWNLOAD_FINISHED");
 					// dismiss the dialog.
 					if (progressDialog != null) progressDialog.dismiss();
@@ -285,8 +282,7 @@ public class SplashActivity extends CameraActivity implements PropertyTree.Subsc
 					}
 
 					break;
-				case 5:
-					// MESSAGE_MODEL_DOWNLOAD_STARTED
+				case MaskManager.MESSAGE_MODEL_DOWNLOAD_STARTED:
 					Log.i(TAG, "MESSAGE_MODEL_DOWNLOAD_STARTED");
 
 					// update current download filename, assuming dialog exists
@@ -305,12 +301,10 @@ public class SplashActivity extends CameraActivity implements PropertyTree.Subsc
 				case 6:
 					// MESSAGE_MODEL_DOWNLOAD_PROGRESS
 					break;
-				case 7:
-					// MESSAGE_MODEL_DOWNLOAD_COMPLETED
+				case MaskManager.MESSAGE_MODEL_DOWNLOAD_COMPLETED:
 					Log.i(TAG, "MESSAGE_MODEL_DOWNLOAD_COMPLETED");
 					break;
-				case 8:
-					// MESSAGE_MODEL_DOWNLOAD_FAILED
+				case MaskManager.MESSAGE_MODEL_DOWNLOAD_FAILED:
 					Log.i(TAG, "MESSAGE_MODEL_DOWNLOAD_FAILED");
 
 					// Model failures are only recorded here and reported once, when the bulk run
