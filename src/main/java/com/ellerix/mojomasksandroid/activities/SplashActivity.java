@@ -209,8 +209,8 @@ public class SplashActivity extends CameraActivity implements PropertyTree.Subsc
 	 */
 	private void startCalibrationActivity(){
 
-		Intent mainActivity = new Intent(this, CalibrationActivity.class);
-		startInternalActivity(mainActivity);
+		Intent calibrationIntent = new Intent(this, CalibrationActivity.class);
+		startInternalActivity(calibrationIntent);
 		finishInternalActivity();
 
 	}
