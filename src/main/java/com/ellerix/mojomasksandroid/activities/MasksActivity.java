@@ -585,7 +585,7 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 		switch (path) {
 			case "/Application/MaskManager/ModelDownload/Status":
 				switch ((Integer) newVal) {
-					case 1:
+					case MaskManager.MESSAGE_MANIFEST_DOWNLOAD_SUCCEEDED:
 						if (currentPackage != null) {
 							// Swap in the package object from the new manifest, looked up by id.
 							// If the package is gone this becomes null, and updateGridsIfNeeded
@@ -595,7 +595,7 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 						newManifest = true;
 						updateGridsIfNeeded();
 						break;
-					case 3:
+					case MaskManager.MESSAGE_BULK_MODELS_DOWNLOAD_STARTED:
 						// The error flag is reset here. Any earlier dialog is dismissed, so only
 						// one non-cancelable progress dialog is ever open.
 						errorDuringDownload = false;
@@ -610,7 +610,7 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 						progressDialog.setCancelable(false);
 						progressDialog.show();
 						break;
-					case 5:
+					case MaskManager.MESSAGE_MODEL_DOWNLOAD_STARTED:
 						Log.i(TAG, "MESSAGE_MODEL_DOWNLOAD_STARTED");
 						if (progressDialog != null) {
 							String packname = (String) getPropertyTree().get("/Application/MaskManager/ModelDownload/ModelName");
@@ -620,7 +620,7 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 								String.format(getResources().getString(R.string.mask_pack_download_start_message), packname));
 						}
 						break;
-					case 4:
+					case MaskManager.MESSAGE_BULK_MODELS_DOWNLOAD_FINISHED:
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 						}
@@ -643,7 +643,7 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 							errorDialog.show();
 						}
 						break;
-					case 8:
+					case MaskManager.MESSAGE_MODEL_DOWNLOAD_FAILED:
 						errorDuringDownload = true;
 						break;
 				}
@@ -682,10 +682,10 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 				break;
 			case "/Application/MaskManager/Mask/Status":
 				switch ((Integer) newVal) {
-					case 10:
+					case MaskManager.MESSAGE_CURRENT_MASK_CHANGED:
 						finishInternalActivity();
 						break;
-					case 12:
+					case MaskManager.MESSAGE_CURRENT_MASK_CHANGE_FAILED:
 						AlertDialog dialog = new AlertDialog.Builder(this)
 							.setTitle(R.string.app_name)
 							.setMessage(R.string.masks_mask_change_failed)
