@@ -75,9 +75,8 @@ public class MasksActivity extends CameraActivity implements PropertyTree.Subscr
 
 	public boolean isTablet()
 	{
-		// 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE. Large and extra-large screens
-		// both count as tablets.
-		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		// Large and extra-large screens both count as tablets.
+		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
