@@ -308,7 +308,7 @@ public class MainActivity extends LiveActivity {
     // Private methods
 
     private File getExternalCacheFilename() {
-        // Create an image file name
+        // Create a file name for the captured photo or video
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File tempFile;
         // The extension follows the current recording mode, so it must match the mode of the media
