@@ -254,12 +254,12 @@ public class ImageUtils {
     public static Rect centerInsideRect(Rect srcRect,
             Rect dstRect) {
         Rect rrect;
-        double ss = (double) srcRect.width() / (double) srcRect.height();
-        double dd = (double) dstRect.width() / (double) dstRect.height();
+        double srcAspectRatio = (double) srcRect.width() / (double) srcRect.height();
+        double dstAspectRatio = (double) dstRect.width() / (double) dstRect.height();
         int excessHeight = 0;
         int excessWidth = 0;
 
-        if (ss > dd) {
+        if (srcAspectRatio > dstAspectRatio) {
             excessHeight = (srcRect.height() * dstRect.width() / srcRect.width() - dstRect.height()) / 2;
         } else {
             excessWidth = (srcRect.width() * dstRect.height() / srcRect.height() - dstRect.width()) / 2;
@@ -281,12 +281,12 @@ public class ImageUtils {
     public static Rect centerCropRect(Rect srcRect,
             Rect dstRect) {
         Rect rrect;
-        double ss = (double) srcRect.width() / (double) srcRect.height();
-        double dd = (double) dstRect.width() / (double) dstRect.height();
+        double srcAspectRatio = (double) srcRect.width() / (double) srcRect.height();
+        double dstAspectRatio = (double) dstRect.width() / (double) dstRect.height();
         int excessWidth = 0;
         int excessHeight = 0;
 
-        if (ss > dd) {
+        if (srcAspectRatio > dstAspectRatio) {
             excessWidth = (srcRect.width() * dstRect.height() / srcRect.height() - dstRect.width()) / 2;
         } else {
             excessHeight = (srcRect.height() * dstRect.width() / srcRect.width() - dstRect.height()) / 2;
@@ -384,7 +384,7 @@ public class ImageUtils {
      * Loads an image from disk and crops the image to the given width and
      * height and returns the image in RGBX pixel format
      * 
-     * @param diskImagsePath
+     * @param diskImagePath
      *            Full file path to the image in disk
      * @param newWidth
      *            crop width
@@ -394,12 +394,12 @@ public class ImageUtils {
      *            output cropped image
      * @return image data in RGBX format
      */
-    public static byte[] loadImageFromDiskAndCrop(String diskImagsePath,
+    public static byte[] loadImageFromDiskAndCrop(String diskImagePath,
             int newWidth,
             int newHeight,
             Bitmap croppedImage) {
         // Load the bitmap
-        Bitmap img = BitmapFactory.decodeFile(diskImagsePath);
+        Bitmap img = BitmapFactory.decodeFile(diskImagePath);
         // decodeFile gives null for an unreadable or missing file. cropImage then fails inside its
         // try, so this returns null rather than throwing.
         byte[] rgbx = cropImage(img,
