@@ -253,7 +253,6 @@ public class ImageUtils {
      */
     public static Rect centerInsideRect(Rect srcRect,
             Rect dstRect) {
-        Rect rrect;
         double srcAspectRatio = (double) srcRect.width() / (double) srcRect.height();
         double dstAspectRatio = (double) dstRect.width() / (double) dstRect.height();
         int excessHeight = 0;
@@ -265,12 +264,10 @@ public class ImageUtils {
             excessWidth = (srcRect.width() * dstRect.height() / srcRect.height() - dstRect.width()) / 2;
         }
 
-        rrect = new Rect(-excessWidth,
+        return new Rect(-excessWidth,
                 -excessHeight,
                 dstRect.width() + excessWidth,
                 dstRect.height() + excessHeight);
-
-        return rrect;
     }
 
     /**
@@ -280,7 +277,6 @@ public class ImageUtils {
      */
     public static Rect centerCropRect(Rect srcRect,
             Rect dstRect) {
-        Rect rrect;
         double srcAspectRatio = (double) srcRect.width() / (double) srcRect.height();
         double dstAspectRatio = (double) dstRect.width() / (double) dstRect.height();
         int excessWidth = 0;
@@ -292,12 +288,10 @@ public class ImageUtils {
             excessHeight = (srcRect.height() * dstRect.width() / srcRect.width() - dstRect.height()) / 2;
         }
 
-        rrect = new Rect(-excessWidth,
+        return new Rect(-excessWidth,
                 -excessHeight,
                 dstRect.width() + excessWidth,
                 dstRect.height() + excessHeight);
-
-        return rrect;
     }
 
     /**
@@ -402,13 +396,10 @@ public class ImageUtils {
         Bitmap img = BitmapFactory.decodeFile(diskImagePath);
         // decodeFile gives null for an unreadable or missing file. cropImage then fails inside its
         // try, so this returns null rather than throwing.
-        byte[] rgbx = cropImage(img,
+        return cropImage(img,
                 newWidth,
                 newHeight,
                 croppedImage);
-
-        return rgbx;
-
     }
 
     /**
