@@ -764,7 +764,7 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
 		for (int i = 0; i < trackingPoints.GetCount(); i++)
 		{
 			IPoint trackingPoint = trackingPoints.GetPoint(i);
-			PointF point = new PointF((float)trackingPoint.GetValueX(), (float)trackingPoint.GetValueY());
+			PointF point = new PointF(trackingPoint.GetValueX(), trackingPoint.GetValueY());
 			facePaintFrame.trackingPoints.add(point);
 		}
 
