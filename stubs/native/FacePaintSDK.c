@@ -584,7 +584,7 @@ JNIEXPORT jstring JNICALL JNIFN(IFacePaint_1GetVersion)(JNIEnv *env, jclass cls,
 /* ---------------------------------------------------------------------------------------------
  * Engine: callbacks */
 
-static void add_callback(jlong ptr, director_list *(*pick)(fp_engine *), jlong cb, int add)
+static void add_or_remove_callback(jlong ptr, director_list *(*pick)(fp_engine *), jlong cb, int add)
 {
 	fp_engine *e = (fp_engine *)(intptr_t)ptr;
 	fp_director *d = (fp_director *)(intptr_t)cb;
@@ -604,32 +604,32 @@ static director_list *output_list(fp_engine *e) { return &e->output; }
 
 JNIEXPORT void JNICALL JNIFN(IFacePaint_1AddCalibrationCallback)(JNIEnv *env, jclass cls, jlong ptr, jobject jfp, jlong cb, jobject jcb)
 {
-	add_callback(ptr, calibration_list, cb, 1);
+	add_or_remove_callback(ptr, calibration_list, cb, 1);
 }
 
 JNIEXPORT void JNICALL JNIFN(IFacePaint_1RemoveCalibrationCallback)(JNIEnv *env, jclass cls, jlong ptr, jobject jfp, jlong cb, jobject jcb)
 {
-	add_callback(ptr, calibration_list, cb, 0);
+	add_or_remove_callback(ptr, calibration_list, cb, 0);
 }
 
 JNIEXPORT void JNICALL JNIFN(IFacePaint_1AddLoggingCallback)(JNIEnv *env, jclass cls, jlong ptr, jobject jfp, jlong cb, jobject jcb)
 {
-	add_callback(ptr, logging_list, cb, 1);
+	add_or_remove_callback(ptr, logging_list, cb, 1);
 }
 
 JNIEXPORT void JNICALL JNIFN(IFacePaint_1RemoveLoggingCallback)(JNIEnv *env, jclass cls, jlong ptr, jobject jfp, jlong cb, jobject jcb)
 {
-	add_callback(ptr, logging_list, cb, 0);
+	add_or_remove_callback(ptr, logging_list, cb, 0);
 }
 
 JNIEXPORT void JNICALL JNIFN(IFacePaint_1AddOutputCallback)(JNIEnv *env, jclass cls, jlong ptr, jobject jfp, jlong cb, jobject jcb)
 {
-	add_callback(ptr, output_list, cb, 1);
+	add_or_remove_callback(ptr, output_list, cb, 1);
 }
 
 JNIEXPORT void JNICALL JNIFN(IFacePaint_1RemoveOutputCallback)(JNIEnv *env, jclass cls, jlong ptr, jobject jfp, jlong cb, jobject jcb)
 {
-	add_callback(ptr, output_list, cb, 0);
+	add_or_remove_callback(ptr, output_list, cb, 0);
 }
 
 /* ---------------------------------------------------------------------------------------------
