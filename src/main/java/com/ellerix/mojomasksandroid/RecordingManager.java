@@ -365,7 +365,7 @@ public class RecordingManager extends RecorderBase  {
 
             @Override
             public void handleMessage(Message msg) {
-            	assert(msg.what ==1);
+            	assert(msg.what == FacePaintManager.MESSAGE_FRAME_AVAILABLE);
                 RecordingManager recordingManager = weakRecordingManager.get();
                 VideoRecorder videoRecorder = weakVideoRecorder.get();
 

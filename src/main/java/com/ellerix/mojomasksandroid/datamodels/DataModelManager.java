@@ -81,8 +81,8 @@ public class DataModelManager {
                 final Object revertContext = msg.obj;
 
                 switch (msg.what) {
-                    // Any what value other than 1 is handled as a failure.
-                    case 1: // refresh succeeded
+                    // Any what value other than MESSAGE_REFRESH_SUCCEEDED is handled as a failure.
+                    case RepositoryManager.MESSAGE_REFRESH_SUCCEEDED:
                         // Compares references. A manifest object that is already published only
                         // clears the in-progress flag.
                         if (dataModelManager.manifest != repositoryManager.getManifestDataModel()) {

@@ -757,8 +757,8 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
     }
 
     /**
-     * Static with a weak reference, so queued messages do not keep the manager alive. Only message
-     * 543 is handled, and the query is posted to the UI thread handler.
+     * Static with a weak reference, so queued messages do not keep the manager alive. Only
+     * MESSAGE_REACHABILITY_CHANGED is handled, and the query is posted to the UI thread handler.
      */
     static class ReachabilityChangedHandler extends Handler {
         WeakReference<MaskManager> weakRef;
@@ -771,7 +771,7 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
         public void handleMessage(Message msg) {
             final MaskManager ref = weakRef.get();
             switch (msg.what) {
-                case 543:
+                case Reachability.MESSAGE_REACHABILITY_CHANGED:
                     if (ref != null) {
                         Reachability.State state = (Reachability.State)msg.obj;
                         if (Reachability.State.Connected.equals(state)) {

@@ -97,7 +97,7 @@ public class MaskModelDownloader
             }
             modelDownloading = true;
         }
-        MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", 3);
+        MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", MaskManager.MESSAGE_BULK_MODELS_DOWNLOAD_STARTED);
         downloadNextPackageInDownloadList();
     }
 
@@ -114,12 +114,12 @@ public class MaskModelDownloader
                 modelDownloading = false;
             }
 
-            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", 4);
+            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", MaskManager.MESSAGE_BULK_MODELS_DOWNLOAD_FINISHED);
         }
         else
         {
             MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/ModelName", product.name);
-            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", 5);
+            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", MaskManager.MESSAGE_MODEL_DOWNLOAD_STARTED);
 
             {
                 // A single mask downloads through its pack's URL.
@@ -129,11 +129,11 @@ public class MaskModelDownloader
                     @Override
                     public void onDownloadComplete(final CachedHttpDownloader.HttpResponse response)
                     {
-                        // A null body is treated as a failed download and sets status 8; the chain
+                        // A null body is treated as a failed download and sets FAILED; the chain
                         // moves on to the next item.
                         if (response.data == null)
                         {
-                            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", 8);
+                            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", MaskManager.MESSAGE_MODEL_DOWNLOAD_FAILED);
                             downloadNextPackageInDownloadList();
                         }
                         else
@@ -179,9 +179,9 @@ public class MaskModelDownloader
 
                                             // Unpack model
                                             unpackModelsDownload(product instanceof PackageModel ? (PackageModel)product : ((MaskModel)product).parentPackage, destinationFile.getAbsolutePath());
-                                            // Status 7 is set only after unpacking returned
+                                            // COMPLETED is set only after unpacking returned
                                             // without throwing.
-                                            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", 7);
+                                            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", MaskManager.MESSAGE_MODEL_DOWNLOAD_COMPLETED);
 
                                             // Masks that should be considered (we need to check this is the current applied mask)
                                             if (pendingCurrentMask != null)
@@ -215,9 +215,9 @@ public class MaskModelDownloader
                                         }
                                         catch (Exception e)
                                         {
-                                            // Any write or unpack exception sets status 8, but the
+                                            // Any write or unpack exception sets FAILED, but the
                                             // chain still moves on to the next item.
-                                            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", 8);
+                                            MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", MaskManager.MESSAGE_MODEL_DOWNLOAD_FAILED);
                                         }
 
                                         downloadNextPackageInDownloadList();
@@ -227,7 +227,7 @@ public class MaskModelDownloader
                             }
                             else
                             {
-                                MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", 7);
+                                MojoMasksApplication.getInstance().getPropertyTree().set("/Application/MaskManager/ModelDownload/Status", MaskManager.MESSAGE_MODEL_DOWNLOAD_COMPLETED);
                                 downloadNextPackageInDownloadList();
                             }
                         }
