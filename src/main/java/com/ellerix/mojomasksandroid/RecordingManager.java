@@ -255,7 +255,7 @@ public class RecordingManager extends RecorderBase  {
             // waits on the mutex.
             bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat) * 2;
             numSamples = ffmpegManager.getNumAudioSamplesInFrame();
-            // Two bytes per 16-bit sample: a frame of 1024 samples reads 2048 bytes. Line 467
+            // Two bytes per 16-bit sample: a frame of 1024 samples reads 2048 bytes. run()
             // halves the byte count to give the sample count again.
             readSize = numSamples * 2;
             audioBuffer  = new byte[readSize];

@@ -222,7 +222,7 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
      * as pending and the status becomes PENDING. When offline, the status becomes FAILED and the
      * current mask is left unchanged. Masks that are not owned, or owned masks whose files are
      * ready, switch at once. The argument must not be null, and it shadows the field, which only
-     * line 210 writes.
+     * the else branch below sets from it.
      */
     public void setCurrentMask(MaskModel currentMask) {
         Log.d(TAG, "enter setCurrentMask");
