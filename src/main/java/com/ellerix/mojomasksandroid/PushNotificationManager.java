@@ -69,7 +69,6 @@ public class PushNotificationManager
                 googleRegistrationId = gcm.register(MojoMasksConstants.GOOGLE_CLOUD_MESSAGING_SENDER_ID);
                 setGoogleRegistrationId(googleRegistrationId);
             }
-            return;
         }
         catch (IOException ex)
         {
@@ -120,8 +119,7 @@ public class PushNotificationManager
      */
     private String getGoogleRegistrationId() {
     	SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MojoMasksApplication.getInstance());
-    	String registrationId = sharedPreferences.getString(GOOGLE_REGISTRATION_ID_KEY, "");
-        return registrationId;
+    	return sharedPreferences.getString(GOOGLE_REGISTRATION_ID_KEY, "");
     }
 
     /**

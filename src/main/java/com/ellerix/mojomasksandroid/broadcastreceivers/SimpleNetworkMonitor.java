@@ -78,13 +78,11 @@ public final class SimpleNetworkMonitor {
      * @return true if Wifi is enabled, false if not
      */
     public static synchronized boolean isWifiEnabled() {
-        boolean wifiEnabled = false;
         MojoMasksApplication app = MojoMasksApplication.getInstance();
         // The WifiManager is taken from the application context rather than the application object
         // itself.
         WifiManager wMan = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiEnabled = wMan.isWifiEnabled();
-        return wifiEnabled;
+        return wMan.isWifiEnabled();
     }
 
     /**

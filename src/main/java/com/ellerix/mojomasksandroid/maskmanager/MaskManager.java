@@ -161,7 +161,6 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
         propertyTree.subscribe("/Application/DataModel/Refreshed",  new PropertyTree.Subscriber() {
             @Override
             public void onValueChanged(String propertyPath, Object newVal) {
-                ManifestModel manifest = dataModelManager.getManifest();
                 setModelsVersion();
                 propertyTree.unSubscribe(this); //run only once
             }
@@ -306,24 +305,12 @@ public final class MaskManager implements IabHelper.OnIabSetupFinishedListener,
 
     public PackageModel findMaskPackageById(String id) {
         ProductBaseModel model = productsById.get(id);
-        if (model instanceof PackageModel) {
-            model = (PackageModel)model;
-        } else {
-            model = null;
-        }
-
-        return (PackageModel)model;
+        return model instanceof PackageModel ? (PackageModel)model : null;
     }
 
     public MaskModel findMaskById(String id) {
         ProductBaseModel model = productsById.get(id);
-        if (model instanceof MaskModel) {
-            model = (MaskModel)model;
-        } else {
-            model = null;
-        }
-
-        return (MaskModel)model;
+        return model instanceof MaskModel ? (MaskModel)model : null;
     }
 
     public MaskModel findMaskByProductId(String productId) {
