@@ -15,6 +15,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.common.base.Strings;
 import com.ellerix.imwebservicessupportandroid.WebClient;
 import com.ellerix.mojomasksandroid.broadcastreceivers.GcmIntentService;
+import com.ellerix.mojomasksandroid.build.MojoMasksAndroidVersion;
 
 import java.io.IOException;
 import java.net.URL;
@@ -190,7 +191,7 @@ public class PushNotificationManager
 
             JSONObject pushRegistrationJsonBody = new JSONObject();
             pushRegistrationJsonBody.put("bundleId", MojoMasksApplication.getInstance().getPackageName());
-            pushRegistrationJsonBody.put("appVersion", "2.0.28");
+            pushRegistrationJsonBody.put("appVersion", MojoMasksAndroidVersion.VERSION_STRING);
             pushRegistrationJsonBody.put("deviceToken", getGoogleRegistrationId());
             pushRegistrationJsonBody.put("deviceName", Build.DEVICE);
             pushRegistrationJsonBody.put("deviceModel", Build.MODEL);
