@@ -41,11 +41,11 @@ public class MaskModelDownloader
     ////////////////////////////////////////////////////////////////////////////////
     // MaskModelDownloader (PUBLIC)
     ////////////////////////////////////////////////////////////////////////////////
-    MaskModelDownloader(MaskManager maskManager, File dataDirectory)
+    MaskModelDownloader(MaskManager maskManager, File cacheDirectory)
     {
         this.maskManager = maskManager;
         // Downloaded archives are written here before being unpacked into the package directory.
-        this.tempDirectory = new File(dataDirectory, "Temp");
+        this.tempDirectory = new File(cacheDirectory, "Temp");
         this.tempDirectory.mkdirs();
 
     }
