@@ -29,6 +29,7 @@ import com.ellerix.mojomasksandroid.MojoMasksConstants;
 import com.ellerix.mojomasksandroid.R;
 import com.ellerix.mojomasksandroid.RecordingManager.RecordingMode;
 import com.ellerix.mojomasksandroid.broadcastreceivers.GcmIntentService;
+import com.ellerix.mojomasksandroid.build.MojoMasksAndroidVersion;
 import com.ellerix.mojomasksandroid.datamodels.MaskModel;
 import com.ellerix.mojomasksandroid.datamodels.MesContextMetadata;
 import com.ellerix.mojomasksandroid.datamodels.PackageModel;
@@ -264,7 +265,7 @@ public class MainActivity extends LiveActivity {
         StringBuilder bodyText = new StringBuilder("\n\n\n\n\n*** Please don't edit information below ***\n\n");
         bodyText.append("App Name: ").append(getApplicationInfo().loadLabel(
                 getPackageManager())).append("\n");
-        bodyText.append("App Version: ").append("2.0.28").append("\n");
+        bodyText.append("App Version: ").append(MojoMasksAndroidVersion.VERSION_STRING).append("\n");
         bodyText.append("Manufacturer: ").append(Build.MANUFACTURER).append("\n");
         bodyText.append("Model: ").append(Build.MODEL).append("\n");
         bodyText.append("Android OS: ").append(Build.VERSION.RELEASE).append("\n");

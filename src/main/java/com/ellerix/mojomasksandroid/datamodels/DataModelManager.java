@@ -39,7 +39,7 @@ public class DataModelManager {
     }
 
     public void refresh() {
-        Log.d(TAG, "DateModelManager::refresh");
+        Log.d(TAG, "DataModelManager::refresh");
 
         synchronized (syncObj) {
             // Calls made while a refresh is in flight are dropped, not queued.
