@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J5: buying from the masks screen through the billing stand-in. This package reaches the
+ * Buying from the masks screen through the billing stand-in. This package reaches the
  * stand-in's test hooks, which make the store report a purchase as paid.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 
-/** J2: CalibrationActivity as start-up leaves the user in it. */
+/** CalibrationActivity as start-up leaves the user in it. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
 

@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** J6 snapshot and J7 video from the main screen's capture button, and the rules they rest on. */
+/** Snapshot and video from the main screen's capture button, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

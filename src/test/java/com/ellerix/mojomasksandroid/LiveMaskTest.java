@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: the main screen's live view of the engine's frames and the current mask. */
+/** The main screen's live view of the engine's frames and the current mask. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMaskTest {
     private static final String FREE = "com.ellerix.mojomasks.pack.free", MYSTERY = "com.ellerix.mojomasks.pack.mystery";

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J9: MainActivity opened from a Messenger thread. */
+/** MainActivity opened from a Messenger thread. */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerTest {
     private static final String CAT = "com.ellerix.mojomasks.mask.cat";

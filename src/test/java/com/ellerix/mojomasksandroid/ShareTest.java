@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J8: the share screen's Save, Share and Messenger buttons, a background tap, and a failed save. */
+/** The share screen's Save, Share and Messenger buttons, a background tap, and a failed save. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Before

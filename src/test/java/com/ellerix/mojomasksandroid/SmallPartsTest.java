@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J15: the manifest's small parts. */
+/** The manifest's small parts. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPartsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J1: start-up from a fresh install through SplashActivity to CalibrationActivity. */
+/** Start-up from a fresh install through SplashActivity to CalibrationActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private static final String FREE_ZIP = "v1/MOJO/packages/free.zip";

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-/** J14: the debug info screens, started directly (the build is Production). */
+/** The debug info screens, started directly (the build is Production). */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
     private AppHost host;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** J10: the info panel of the main screen. */
+/** The info panel of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPanelTest {
 

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J4: the mask browser, opened with the main screen's masks button. */
+/** The mask browser, opened with the main screen's masks button. */
 @RunWith(RobolectricTestRunner.class)
 public class MaskBrowserTest {
     static final List<String> BY_DATE_DESCENDING = Arrays.asList("My Masks", "Mystery Masks", "Monsters", "Animals");

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11: each creation of MainActivity counts a launch; the rate dialog shows from the 7th launch
+ * Each creation of MainActivity counts a launch; the rate dialog shows from the 7th launch
  * once 3 days have passed since the first.
  */
 @RunWith(RobolectricTestRunner.class)

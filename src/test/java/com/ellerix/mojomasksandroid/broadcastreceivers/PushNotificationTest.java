@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J12: push registration during start-up, and incoming messages shown as a notification. */
+/** Push registration during start-up, and incoming messages shown as a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private AppHost host;
