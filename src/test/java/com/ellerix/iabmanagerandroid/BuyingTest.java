@@ -25,6 +25,7 @@ import com.ellerix.mojomasksandroid.R;
 import com.ellerix.mojomasksandroid.activities.MainActivity;
 import com.ellerix.mojomasksandroid.activities.MaskBrowserTest;
 import com.ellerix.mojomasksandroid.activities.MasksActivity;
+import com.ellerix.mojomasksandroid.maskmanager.MaskManager;
 import com.ellerix.cachedhttpdownloader.CachedHttpDownloader;
 import com.ellerix.miscutilsandroid.PropertyTree;
 import com.ellerix.webservicesstandin.WebServicesStandIn;
@@ -162,7 +163,7 @@ public class BuyingTest {
         host.waitFor("masks screen to close", 10, () -> host.front() instanceof MainActivity);
         assertEquals("mask-zombie", maskManager().getCurrentMask().id);
         assertTrue(maskManager().getMaskModelFile(maskManager().getCurrentMask()).isFile());
-        host.waitFor("the download chain to end", 10, () -> Integer.valueOf(4).equals(
+        host.waitFor("the download chain to end", 10, () -> Integer.valueOf(MaskManager.MESSAGE_BULK_MODELS_DOWNLOAD_FINISHED).equals(
                 MojoMasksApplication.getInstance().getPropertyTree().get("/Application/MaskManager/ModelDownload/Status")));
 
         // Only the mask is owned, not its pack.
