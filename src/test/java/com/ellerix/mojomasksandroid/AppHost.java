@@ -35,8 +35,7 @@ import javax.imageio.ImageIO;
  * The device's part for tests and the launcher: the web services stand-in on this machine, two
  * cameras fed from a picture, connectivity, granted permissions, and an activity stack that starts
  * what the app starts, hands results back and closes what finishes, a microphone hearing a tone and
- * mounted storage. It creates none of the app's
- * own objects.
+ * mounted storage. It creates none of the app's own objects.
  */
 public class AppHost {
     public static final String DEFAULT_PICTURE = "stubs/data/camera.png";

@@ -49,8 +49,7 @@ public class LiveMaskTest {
         });
         host.launch(MainActivity.class, null);
         host.waitFor("calibration", 60, () -> host.front() instanceof CalibrationActivity);
-        CalibrationActivity calibration = (CalibrationActivity) host.front();
-        CalibrationTest.click(calibration, "Calibrate");
+        CalibrationTest.click(host.front(), "Calibrate");
         host.waitFor("the main screen", 10, () -> host.front() instanceof MainActivity);
     }
 
