@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.UUID;
 
-/** J13: error reports go through ACRA to CrashReportUploader and up to the web services. */
+/** Error reports go through ACRA to CrashReportUploader and up to the web services. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

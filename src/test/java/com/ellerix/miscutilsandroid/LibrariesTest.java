@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The miscutilsandroid calls that no job reaches, called as their callers would. */
+/** The miscutilsandroid calls that no other test reaches, called as their callers would. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrariesTest {
 
