@@ -42,7 +42,7 @@ public class CrashReportUploader implements ReportSender
 
     public static Set<String> getUploadedCrashReports(Context context)
     {
-        SharedPreferences preferences = context.getSharedPreferences(UploadedCrashReportIdKey, 0);
+        SharedPreferences preferences = context.getSharedPreferences(UploadedCrashReportIdKey, Context.MODE_PRIVATE);
         return new HashSet<>(preferences.getStringSet(UploadedCrashReportIdKey, new HashSet<String>()));
     }
 
@@ -102,7 +102,7 @@ public class CrashReportUploader implements ReportSender
     @SuppressLint("CommitPrefEdits")
     private void putUploadedCrashReports(Set<String> reports)
     {
-        SharedPreferences preferences = context.getSharedPreferences(UploadedCrashReportIdKey, 0);
+        SharedPreferences preferences = context.getSharedPreferences(UploadedCrashReportIdKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putStringSet(UploadedCrashReportIdKey, reports);
         editor.commit();

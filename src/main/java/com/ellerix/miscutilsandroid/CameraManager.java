@@ -416,7 +416,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
         c.setErrorCallback( this );
         
         // Determine how the preview should be displayed: With a surface texture or a (null) preview display
-        if ( android.os.Build.VERSION.SDK_INT >= 11 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
             setPreviewTexture( c );
         else
             setPreviewDisplay( c );         
