@@ -39,11 +39,11 @@ public class AuthStringEncoder {
         iso8601Date = df.format(new Date());
         int size = iso8601Date.length();
         iso8601Date = iso8601Date.substring(0, size - 2) + ":" + iso8601Date.substring(size - 2);
-        String stringToEncrypt = verb + " " + iso8601Date + " ";
-        stringToEncrypt += path + " " + body;
+        String stringToSign = verb + " " + iso8601Date + " ";
+        stringToSign += path + " " + body;
         String token = "";
         try {
-            token = hmacSha256(stringToEncrypt, packageName);
+            token = hmacSha256(stringToSign, packageName);
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Unsupported encoding exception: " + e.getMessage());
         } catch (InvalidKeyException e) {

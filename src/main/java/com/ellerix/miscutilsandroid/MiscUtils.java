@@ -147,17 +147,17 @@ public class MiscUtils
 	/**
 	 * Checks if an app is installed
 	 * @param context Any application context
-	 * @param uri Package name of the application to look up
+	 * @param packageName Package name of the application to look up
 	 * @return True if a package with the given name is installed
 	 */
-	public static boolean isAppInstalled( Context context, String uri )
+	public static boolean isAppInstalled( Context context, String packageName )
 	{
 	    PackageManager pm = context.getPackageManager();
 	    boolean appInstalled = false;
 	    try
 	    {
 	        // Only whether the lookup throws matters; the returned info is not used.
-	        pm.getPackageInfo( uri, PackageManager.GET_ACTIVITIES );
+	        pm.getPackageInfo( packageName, PackageManager.GET_ACTIVITIES );
 	        appInstalled = true;
 	    }
 	    catch( PackageManager.NameNotFoundException e )
