@@ -236,9 +236,8 @@ public class WebClient {
         if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_CREATED
                 || httpResponseCode == HttpURLConnection.HTTP_ACCEPTED) {
             InputStream inputStream = connection.getInputStream();
-            String outputStr = processResponse(inputStream);
-            Log.i(TAG, "JSON: " + outputStr);
-            String response = outputStr;
+            String response = processResponse(inputStream);
+            Log.i(TAG, "JSON: " + response);
             String xImSignature = connection.getHeaderField("x-im-signature");
             if (xImSignature != null) {
                 String xImDate = connection.getHeaderField("x-im-date");
