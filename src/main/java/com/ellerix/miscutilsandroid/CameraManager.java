@@ -387,7 +387,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
 	 */
 	private void setupCamera( Camera c ) throws IOException
 	{
-	    // Fetch the actual paramaters set on the camera
+	    // Fetch the actual parameters set on the camera
         Camera.Parameters params = c.getParameters();
 
         // Certain settings need to be set beforehand
@@ -571,7 +571,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
 	 */
 	private void addCallbackBuffers( Camera c, Camera.Parameters p )
 	{
-		// Calculate the requires buffer length of a given frame
+		// Calculate the required buffer length of a given frame
 		Camera.Size s = p.getPreviewSize();
 		int format = p.getPreviewFormat();
 		// E.g. 640x480 in NV21 at 12 bits per pixel: 640 * 480 * 12 / 8 = 460800 bytes.
